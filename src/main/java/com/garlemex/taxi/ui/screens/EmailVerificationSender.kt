@@ -1,0 +1,38 @@
+package com.garlemex.taxi.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.garlemex.taxi.auth.AuthRepository
+
+/**
+ * Sends the verification e-mail and shows a status message for a few seconds.
+ */
+class EmailVerificationSender(
+    private val repo: AuthRepository,
+    private val emailVerificationSentState: MutableState<Boolean>,
+    private val statusMessageState: MutableState<String?>
+) {
+    /**
+     * This suspends for the whole time the message is shown (5 s on success, 3 s otherwise), so
+     * the calling coroutine stays busy until the message is cleared.
+     */
+    suspend fun send() {
+        try {
+            val sent = repo.sendEmailVerification()
+            if (sent) {
+                setEmailVerificationSent(emailVerificationSentState, true)
+                setStatusMessage(statusMessageState, "Correo de verificación enviado. Por favor revisa tu bandeja de entrada.")
+                kotlinx.coroutines.delay(5000)
+            } else {
+                setStatusMessage(statusMessageState, "No se pudo enviar el correo de verificación.")
+                kotlinx.coroutines.delay(3000)
+            }
+            // Reached from both branches, so every non-throwing path clears the message after its
+            // delay.
+            setStatusMessage(statusMessageState, null)
+        } catch (ex: Exception) {
+            setStatusMessage(statusMessageState, "Error al enviar correo: ${ex.message}")
+            kotlinx.coroutines.delay(3000)
+            setStatusMessage(statusMessageState, null)
+        }
+    }
+}

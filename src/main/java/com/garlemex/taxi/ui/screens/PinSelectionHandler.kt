@@ -1,0 +1,92 @@
+package com.garlemex.taxi.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+
+import com.mapbox.android.gestures.MoveGestureDetector
+import com.mapbox.geojson.Point
+import com.mapbox.maps.MapView
+import com.mapbox.maps.ScreenCoordinate
+import com.mapbox.maps.plugin.gestures.OnMoveListener
+import com.mapbox.maps.plugin.gestures.gestures
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+import okhttp3.OkHttpClient
+
+internal class PinSelectionHandler(
+    private val mapView: MapView,
+    private val onBottomBarVisibilityChanged: (Boolean) -> Unit,
+    private val density: Density,
+    private val scope: CoroutineScope,
+    private val moveListenerRef: MutableState<OnMoveListener?>,
+    private val isSelectingDestination: MutableState<Boolean>,
+    private val pinSizeDp: Float,
+    private val selectedDestination: MutableState<Point?>,
+    private val context: Context,
+    private val httpClient: OkHttpClient,
+    private val mapboxToken: String,
+    private val pinSearchQuery: MutableState<String>
+) {
+    fun run() {
+        val gestures = mapView.gestures
+        // Remove any earlier listener first so repeated runs never stack listeners.
+        moveListenerRef.value?.let { gestures.removeOnMoveListener(it) }
+
+        if (isSelectingDestination.value) {
+            onBottomBarVisibilityChanged(false)
+            val center = mapView.getMapboxMap().cameraState.center
+            val screenPoint = mapView.getMapboxMap().pixelForCoordinate(center)
+            // The pin's tip sits half the pin height below the map center.
+            val offsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
+            val adjusted = ScreenCoordinate(screenPoint.x, screenPoint.y + offsetY)
+            selectedDestination.value = mapView.getMapboxMap().coordinateForPixel(adjusted)
+            // The lookup is asynchronous. A null address falls back to the generic label.
+            scope.launch {
+                val address = selectedDestination.value
+                    ?.let { readableAddress(context, httpClient, mapboxToken, it) }
+                pinSearchQuery.value = address ?: "Ubicación seleccionada"
+            }
+            val moveListener = object : OnMoveListener {
+                override fun onMoveBegin(detector: MoveGestureDetector) {}
+                override fun onMove(detector: MoveGestureDetector): Boolean {
+                    val updateCenter = mapView.getMapboxMap().cameraState.center
+                    val updateScreenPoint = mapView.getMapboxMap().pixelForCoordinate(updateCenter)
+                    val updateOffsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
+                    val updateAdjusted = ScreenCoordinate(updateScreenPoint.x, updateScreenPoint.y + updateOffsetY)
+                    selectedDestination.value = mapView.getMapboxMap().coordinateForPixel(updateAdjusted)
+                    // Returning false leaves the map free to keep panning; only the selected point
+                    // is updated.
+                    return false
+                }
+
+                // The address is looked up once per drag, when it ends, instead of on every move
+                // event.
+                override fun onMoveEnd(detector: MoveGestureDetector) {
+                    val updateCenter = mapView.getMapboxMap().cameraState.center
+                    val updateScreenPoint = mapView.getMapboxMap().pixelForCoordinate(updateCenter)
+                    val updateOffsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
+                    val updateAdjusted = ScreenCoordinate(updateScreenPoint.x, updateScreenPoint.y + updateOffsetY)
+                    selectedDestination.value = mapView.getMapboxMap().coordinateForPixel(updateAdjusted)
+                    scope.launch {
+                        // This reads the point when the coroutine runs, which may be newer than
+                        // when it was launched.
+                        val address = selectedDestination.value
+                            ?.let { readableAddress(context, httpClient, mapboxToken, it) }
+                        pinSearchQuery.value = address ?: "Ubicación seleccionada"
+                    }
+                }
+            }
+            gestures.addOnMoveListener(moveListener)
+            moveListenerRef.value = moveListener
+        } else {
+            onBottomBarVisibilityChanged(true)
+            // The listener was already removed above; only the stored reference is cleared.
+            moveListenerRef.value = null
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.garlemex.taxi.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import com.mapbox.android.gestures.MoveGestureDetector
+import com.mapbox.geojson.Point
+import com.mapbox.maps.MapView
+import com.mapbox.maps.plugin.gestures.OnMoveListener
+
+/**
+ * Keeps the route and destination screen offsets in sync with the map while it is dragged.
+ */
+class RouteMoveListener(
+    private val routePoints: MutableState<List<Point>>,
+    private val mapView: MapView,
+    private val routeOffsets: MutableState<List<Offset>>,
+    private val confirmedDestination: MutableState<Point?>,
+    private val confirmedDestOffset: MutableState<Offset>
+) : OnMoveListener {
+    override fun onMoveBegin(detector: MoveGestureDetector) = Unit
+    /**
+     * Every route point is projected again on each move event, so the cost grows with route
+     * length.
+     */
+    override fun onMove(detector: MoveGestureDetector): Boolean {
+        setRouteOffsets(routeOffsets, readRoutePoints(routePoints).map { point ->
+            val p = mapView.getMapboxMap().pixelForCoordinate(point)
+            Offset(p.x.toFloat(), p.y.toFloat())
+        })
+        // Without a confirmed destination, confirmedDestOffset keeps its last value.
+        readConfirmedDestination(confirmedDestination)?.let { dest ->
+            val d = mapView.getMapboxMap().pixelForCoordinate(dest)
+            setConfirmedDestOffset(confirmedDestOffset, Offset(d.x.toFloat(), d.y.toFloat()))
+        }
+        // Returning false leaves the gesture unconsumed, so the map keeps panning.
+        return false
+    }
+    override fun onMoveEnd(detector: MoveGestureDetector) {
+        // Projects once more after the drag ends, so the offsets match the final camera position.
+        setRouteOffsets(routeOffsets, readRoutePoints(routePoints).map { point ->
+            val p = mapView.getMapboxMap().pixelForCoordinate(point)
+            Offset(p.x.toFloat(), p.y.toFloat())
+        })
+        readConfirmedDestination(confirmedDestination)?.let { dest ->
+            val d = mapView.getMapboxMap().pixelForCoordinate(dest)
+            setConfirmedDestOffset(confirmedDestOffset, Offset(d.x.toFloat(), d.y.toFloat()))
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.garlemex.taxi.ui.screens
+
+import android.content.SharedPreferences
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun saveOnlineStatus(
+    driverPrefs: SharedPreferences,
+    isSearching: MutableState<Boolean>,
+) {
+    // apply() updates memory at once and writes to disk in the background.
+    driverPrefs.edit().putBoolean("online", isSearching.value).apply()
+}

@@ -1,0 +1,34 @@
+package com.garlemex.taxi.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.mapbox.geojson.Point
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+
+suspend fun searchDebounceEffect(
+    mapboxToken: String,
+    scope: CoroutineScope,
+    isSelectingDestination: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    userLocation: MutableState<Point?>,
+    httpClient: OkHttpClient,
+    suggestions: MutableState<List<GeocodeSuggestion>>,
+) {
+    // While selecting a destination, or with under two trimmed characters, suggestions clear at
+    // once and nothing is requested.
+    if (readIsSelectingDestination(isSelectingDestination) || readSearchQuery(searchQuery).trim().length < 2) {
+        writeSuggestions(suggestions, emptyList())
+        return
+    }
+    delay(300L)
+    // Without a known location nothing is fetched and earlier suggestions stay.
+    val loc = readUserLocation(userLocation) ?: return
+    val bbox = computeBBoxMiles(loc, 15.0)
+    val url = buildGeocodingUrl(mapboxToken, readSearchQuery(searchQuery).trim(), loc, bbox)
+    scope.launch(Dispatchers.IO) {
+        fetchSearchSuggestions(url, httpClient, suggestions)
+    }
+}

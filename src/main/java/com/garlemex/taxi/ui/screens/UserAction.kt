@@ -1,0 +1,12 @@
+package com.garlemex.taxi.ui.screens
+
+/**
+ * The order of the constants sets ordinal and values(), so reordering changes both.
+ */
+private enum class UserAction {
+    ResetDriver,
+    ResetAccount,
+    MakeAdmin,
+    RemoveAdmin,
+    Delete
+}

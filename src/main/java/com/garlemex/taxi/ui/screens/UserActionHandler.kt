@@ -1,0 +1,18 @@
+package com.garlemex.taxi.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.garlemex.taxi.repositories.AdminUser
+
+/**
+ * Usuarios — guarda la acción elegida para el usuario, lo que abre el diálogo
+ * de confirmación.
+ */
+private class UserActionHandler(
+    private val user: AdminUser,
+    private val pendingAction: MutableState<Pair<AdminUser, UserAction>?>
+) : (UserAction) -> Unit {
+    override operator fun invoke(action: UserAction) {
+        // Replaces any earlier pending action, so only the latest choice reaches the dialog.
+        pendingAction.value = user to action
+    }
+}

@@ -1,0 +1,38 @@
+package com.garlemex.taxi.ui.theme
+
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.unit.dp
+
+// =====================================================
+// Intu Shape System
+// Определяет скругления и формы для компонентов UI
+// =====================================================
+
+object IntuShapes {
+    // === Базовые формы ===
+    val ExtraSmall = RoundedCornerShape(4.dp)
+    /**
+     * The sizes grow in 4 dp steps, from 4 dp to 20 dp.
+     */
+    val Small = RoundedCornerShape(8.dp)
+    val Medium = RoundedCornerShape(12.dp)
+    val Large = RoundedCornerShape(16.dp)
+    val ExtraLarge = RoundedCornerShape(20.dp)
+    val Full = CircleShape
+
+    // === Специализированные формы ===
+    val Card = RoundedCornerShape(16.dp)
+    /**
+     * Button and InputField equal Medium, Card equals Large, and Chip equals ExtraLarge. Each is
+     * its own value, so changing a base shape does not change them.
+     */
+    val Button = RoundedCornerShape(12.dp)
+    val InputField = RoundedCornerShape(12.dp)
+    val Avatar = CircleShape
+    val Chip = RoundedCornerShape(20.dp)
+    /**
+     * Only the top corners are rounded, and the bottom corners stay square.
+     */
+    val BottomSheet = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
+}
