@@ -30,9 +30,9 @@ internal class AuthLoadingContent(
     private val scope: CoroutineScope,
     private val repo: AuthRepository,
     private val bottomBarVisible: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    override fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Set on every recomposition, so the bar stays hidden while loading.
         bottomBarVisible.value = false
         val context = LocalContext.current

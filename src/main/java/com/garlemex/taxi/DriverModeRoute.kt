@@ -24,7 +24,7 @@ internal class DriverModeRoute(
     private val auth: FirebaseAuth,
     private val isDriverMode: MutableState<Boolean>,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedScope: AnimatedContentScope,

@@ -21,7 +21,7 @@ internal class ProfileCompletionRoute(
     private val repository: AuthRepository,
     private val controller: NavHostController,
     private val bottomBarVisible: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedScope: AnimatedContentScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ShowBarsCoroutine(
     private val bottomBarVisible: MutableState<Boolean>,
     private val homeBarVisible: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         bottomBarVisible.value = true
         homeBarVisible.value = true

@@ -9,7 +9,7 @@ import com.garlemex.taxi.repositories.AdminUser
  * Etiqueta del botón que alterna el rol de administrador del usuario.
  */
 @Composable
-private fun RowScope.AdminUserCardLabel(user: AdminUser) {
+internal fun RowScope.AdminUserCardLabel(user: AdminUser) {
     // Shows the action a click would take, so it reads opposite to the current role.
     Text(text = if (user.isAdmin) "Quitar admin" else "Hacer admin")
 }

@@ -28,7 +28,7 @@ internal suspend fun advanceActiveRide(
     clearRouteAndPassengerMarker: () -> Unit,
     routeDistance: MutableState<Double>,
     routeDuration: MutableState<Double>,
-    routeGeometry: MutableState<String>,
+    routeGeometry: MutableState<String?>,
     queuedRideId: MutableState<String?>,
     currentLocation: MutableState<GeoPoint?>,
     mapViewRef: MutableState<MapView?>,

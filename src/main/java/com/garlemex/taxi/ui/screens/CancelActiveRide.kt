@@ -23,7 +23,7 @@ internal suspend fun cancelActiveRide(
     clearRouteAndPassengerMarker: () -> Unit,
     routeDistance: MutableState<Double>,
     routeDuration: MutableState<Double>,
-    routeGeometry: MutableState<String>,
+    routeGeometry: MutableState<String?>,
     queuedRideRequest: MutableState<DriverRideRequest?>,
     activeRideRequest: MutableState<DriverRideRequest?>,
     queuedRideId: MutableState<String?>,

@@ -10,14 +10,16 @@ import com.google.firebase.firestore.GeoPoint
 import com.garlemex.taxi.models.ActiveRide
 import com.garlemex.taxi.repositories.RideRequestRepository
 import com.mapbox.geojson.Point
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Cancels the ride through the repository. Local ride state is reset only if that succeeded. On
  * failure the state is kept so the user can try again.
  */
-internal suspend fun cancelCurrentRide(
+internal fun cancelCurrentRide(
+    scope: CoroutineScope,
     rideRequestRepository: RideRequestRepository,
-    rideId: String,
     context: Context,
     isSearchingDriver: MutableState<Boolean>,
     currentRideRequestId: MutableState<String?>,
@@ -34,6 +36,9 @@ internal suspend fun cancelCurrentRide(
     suggestions: MutableState<List<GeocodeSuggestion>>,
     isCancellingRide: MutableState<Boolean>,
 ) {
+    val rideId = currentRideRequestId.value ?: return
+    isCancellingRide.value = true
+    scope.launch {
     rideRequestRepository.cancelRideRequest(rideId)
         .onSuccess {
             resetRideState(
@@ -49,4 +54,5 @@ internal suspend fun cancelCurrentRide(
         }
     // Reached after success or failure, so the cancelling flag drops either way.
     isCancellingRide.value = false
+    }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun CancelPinButton(
+internal fun CancelPinButton(
     isVerifyingPin: MutableState<Boolean>,
     showPinDialog: MutableState<Boolean>,
 ) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class ContinuousPositionListener(
     private val lastLocationSentMs: LongArray,
     private val scope: CoroutineScope,
-    private val currentLocation: MutableState<GeoPoint>,
+    private val currentLocation: MutableState<GeoPoint?>,
     private val activeRideId: MutableState<String?>,
     private val isSearching: MutableState<Boolean>,
     private val activeRideRepository: ActiveRideRepository,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Confirm button of the driver status confirmation dialog: closes the dialog
  * and applies the pending status change.
  */
-private class DriverConfirmContent(
+internal class DriverConfirmContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val driver: AdminDriver,

@@ -60,7 +60,7 @@ class DriverDataCollectionCardSection(
                 defaultElevation = 12.dp
             ),
             content = {
-                DriverDataCollectionCardContent(
+                driverDataCollectionCardContent(
                     titleVisible = titleVisible,
                     contentVisible = contentVisible,
                     isConversion = isConversion,

@@ -1,13 +1,18 @@
 package com.garlemex.taxi.ui.screens
 
 import android.content.Context
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -20,21 +25,25 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.lerp
 import com.google.firebase.firestore.GeoPoint
 import com.garlemex.taxi.models.DriverRideRequest
 import com.garlemex.taxi.repositories.ActiveRideRepository
+import com.garlemex.taxi.repositories.DriverAvailabilityRepository
 import com.garlemex.taxi.repositories.DriverRideRequestRepository
 import com.mapbox.maps.MapView
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Implements a composable lambda with an AnimatedVisibilityScope receiver and forwards its shared
- * state holders to DriverHomeScreenContent without reading or changing them.
+ * Implements a composable lambda taking an AnimatedVisibilityScope and forwards its shared
+ * state holders to DriverHomeScreenVisibilityContent without reading or changing them.
  */
-private class DriverHomeScreenAnimatedContent(
+internal class DriverHomeScreenAnimatedContent(
     private val headerShiftFraction: State<Float>,
     private val activeRideRequest: MutableState<DriverRideRequest?>,
     private val contentVisible: MutableState<Boolean>,
@@ -51,8 +60,8 @@ private class DriverHomeScreenAnimatedContent(
     private val mapViewRef: MutableState<MapView?>,
     private val clientLocationMarker: MutableState<GeoPoint?>,
     private val isCalculatingRoute: MutableState<Boolean>,
-    private val routeDistance: MutableState<Double?>,
-    private val routeDuration: MutableState<Double?>,
+    private val routeDistance: MutableState<Double>,
+    private val routeDuration: MutableState<Double>,
     private val routeGeometry: MutableState<String?>,
     private val activeRideRepository: ActiveRideRepository,
     private val polylineAnnotationManager: MutableState<PolylineAnnotationManager?>,
@@ -61,7 +70,7 @@ private class DriverHomeScreenAnimatedContent(
     private val queuedRideRequest: MutableState<DriverRideRequest?>,
     private val queuedRideId: MutableState<String?>,
     private val declinedRequestIds: MutableState<Set<String>>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
@@ -127,7 +136,7 @@ private class DriverHomeScreenAnimatedContent(
                 visible = contentVisible.value,
                 enter = fadeIn() + slideInVertically(initialOffsetY = { -it / 4 })
             ) {
-                DriverHomeScreenContent(
+                DriverHomeScreenVisibilityContent(
                     canReceiveRequests = canReceiveRequests,
                     activeRideRequest = activeRideRequest,
                     isSearching = isSearching,
@@ -154,6 +163,102 @@ private class DriverHomeScreenAnimatedContent(
                     declinedRequestIds = declinedRequestIds
                 )
             }
+        }
+    }
+}
+
+/**
+ * Moves the search toggle vertically as buttonTravelFraction goes from 0 to 1.
+ */
+@Composable
+internal fun AnimatedVisibilityScope.DriverHomeScreenAnimatedContent(
+    buttonTravelFraction: State<Float>,
+    scope: CoroutineScope,
+    isSearching: MutableState<Boolean>,
+    context: Context,
+    notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    onBottomBarVisibilityChanged: (Boolean) -> Unit,
+    driverAvailabilityRepository: DriverAvailabilityRepository,
+    currentLocation: MutableState<GeoPoint?>
+) {
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        val screenHeight = maxHeight
+        val centerOffset = screenHeight * 0.5f * 0.35f
+        val bottomOffset = screenHeight - 172.dp - 56.dp
+        // Fraction 0 puts the button 17.5% down the screen and 1 puts it 228dp above the bottom.
+        // With maxHeight 800dp that is 140dp and 572dp, and 0.5 gives 356dp.
+        val offsetY = lerp(centerOffset, bottomOffset, buttonTravelFraction.value)
+
+        Box(
+            modifier = Modifier
+                .align(Alignment.TopCenter)
+                .offset(y = offsetY),
+            contentAlignment = Alignment.TopStart
+        ) {
+            AnimatedGradientButton(
+                isSearching = isSearching.value,
+                onClick = {
+                    scope.launch {
+                        try {
+                            // isSearching is read when the coroutine runs rather than when the
+                            // button was composed, so each tap toggles from the latest state.
+                            if (!isSearching.value) {
+                                val location = currentLocation.value
+
+                                // Without a location the driver is not registered and every state
+                                // stays unchanged.
+                                if (location == null) {
+                                    Toast.makeText(
+                                        context,
+                                        "Ubicación no disponible",
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                    return@launch
+                                }
+
+                                // The driver is registered before isSearching flips. If this
+                                // throws, the catch shows the message and the state stays not
+                                // searching.
+                                driverAvailabilityRepository.createAvailableDriver(location)
+
+                                askNotificationPermissionIfNeeded(
+                                    context = context,
+                                    notificationPermissionLauncher = notificationPermissionLauncher
+                                )
+
+                                isSearching.value = true
+                                onBottomBarVisibilityChanged(false)
+
+                                Toast.makeText(
+                                    context,
+                                    "Buscando clientes cerca...",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+
+                            } else {
+                                // Stopping uses the same order. A failed removal leaves
+                                // isSearching true, so tapping again retries the removal.
+                                driverAvailabilityRepository.removeAvailableDriver()
+
+                                isSearching.value = false
+                                onBottomBarVisibilityChanged(true)
+
+                                Toast.makeText(
+                                    context,
+                                    "Búsqueda detenida",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
+                        } catch (e: Exception) {
+                            Toast.makeText(
+                                context,
+                                "Error: ${e.message}",
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        }
+                    }
+                }
+            )
         }
     }
 }

@@ -3,7 +3,7 @@ package com.garlemex.taxi.ui.screens
 import androidx.compose.runtime.MutableState
 import com.mapbox.maps.MapView
 
-private suspend fun DriverHomeScreenMapViewClear(
+internal suspend fun DriverHomeScreenMapViewClear(
     mapViewRef: MutableState<MapView?>
 ) {
     // Only reads the current map view reference

@@ -5,7 +5,7 @@ import com.garlemex.taxi.repositories.AdminDriver
 /**
  * Maps an item index to the content type of the driver at that index.
  */
-private class DriversTabContentType(
+internal class DriversTabContentType(
     private val contentType: (AdminDriver) -> Any?,
     private val items: List<AdminDriver>
 ) : (Int) -> Any? {

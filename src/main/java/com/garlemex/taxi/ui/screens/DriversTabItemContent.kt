@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * approve/pending actions change the status directly, while reject/suspend
  * first ask for confirmation.
  */
-private class DriversTabItemContent(
+internal class DriversTabItemContent(
     private val items: List<AdminDriver>,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -23,9 +23,9 @@ private class DriversTabItemContent(
     private val repo: AdminRepository,
     private val localReload: MutableIntState,
     private val pendingConfirmation: MutableState<Pair<AdminDriver, String>?>
-) : @Composable LazyItemScope.(i: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    override fun invoke(itemScope: LazyItemScope, i: Int) {
         val driver = items[i]
         // Only the card whose id matches busyDriverId shows as busy, so one driver at a time.
         val isBusy = busyDriverId.value == driver.id

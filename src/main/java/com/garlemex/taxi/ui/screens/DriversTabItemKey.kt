@@ -5,7 +5,7 @@ import com.garlemex.taxi.repositories.AdminDriver
 /**
  * Maps an item index to the key produced for the driver at that index.
  */
-private class DriversTabItemKey(
+internal class DriversTabItemKey(
     private val key: (AdminDriver) -> Any,
     private val items: List<AdminDriver>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.garlemex.taxi.ui.screens
 /**
  * Default content type for driver items: always null.
  */
-private object DriversTabNullKey : (Any?) -> Any? {
+internal object DriversTabNullKey : (Any?) -> Any? {
     /**
      * Every driver item gets the same null content type.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.garlemex.taxi.repositories.RideHistoryItem
 import kotlin.collections.emptyList
 
-private class EarningsItem(
+internal class EarningsItem(
     private val rides: MutableState<List<RideHistoryItem>?>,
     private val driverRating: MutableState<Pair<Double, Int>>
 ) : @Composable (LazyItemScope) -> Unit {

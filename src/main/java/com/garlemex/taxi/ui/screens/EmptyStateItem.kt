@@ -3,7 +3,7 @@ package com.garlemex.taxi.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EmptyStateItem(private val isDriver: Boolean) : @Composable (LazyItemScope) -> Unit {
+internal class EmptyStateItem(private val isDriver: Boolean) : @Composable (LazyItemScope) -> Unit {
     
     @Composable
     override fun invoke(itemScope: LazyItemScope) {

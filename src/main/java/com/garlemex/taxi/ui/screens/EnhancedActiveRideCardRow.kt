@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.garlemex.taxi.models.DriverRideRequest
 
 @Composable
-private fun ColumnScope.EnhancedActiveRideCardRow(
+internal fun ColumnScope.EnhancedActiveRideCardRow(
     status: String,
     activeRideRequest: DriverRideRequest
 ) {

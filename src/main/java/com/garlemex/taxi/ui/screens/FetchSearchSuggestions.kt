@@ -53,8 +53,8 @@ suspend fun fetchSearchSuggestions(
             }
             val contextText = if (contextParts.isNotEmpty()) contextParts.joinToString(", ") else null
             GeocodeSuggestion(
-                name = fullName,
-                placeName = contextText,
+                title = fullName,
+                subtitle = contextText,
                 point = Point.fromLngLat(lng, lat),
             )
         }

@@ -81,7 +81,7 @@ internal class HomeScreenAnimatedContent(
                 HeaderSearchBar(
                     query = searchQuery.value,
                     onQueryChange = { searchQuery.value = it },
-                    onFocusChange = { isSearchFocused.value = it },
+                    onFocusChanged = { isSearchFocused.value = it },
                     modifier = Modifier.padding(
                         start = 8.dp,
                         end = 8.dp

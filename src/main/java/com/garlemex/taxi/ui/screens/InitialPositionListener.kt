@@ -27,7 +27,7 @@ class InitialPositionListener(
     private val mapboxToken: String,
     private val routeDistance: MutableState<Double>,
     private val routeDuration: MutableState<Double>,
-    private val routeGeometry: MutableState<String>,
+    private val routeGeometry: MutableState<String?>,
     private val activeRideId: MutableState<String?>,
     private val activeRideRepository: ActiveRideRepository,
     private val polylineAnnotationManager: MutableState<PolylineAnnotationManager?>,

@@ -9,7 +9,7 @@ import com.garlemex.taxi.repositories.ActiveRideRepository
 
 // Carga los viajes abiertos del conductor: el principal (preferentemente "in_progress")
 // y, si el principal está en curso, otro viaje como encolado.
-private suspend fun loadActiveRides(
+internal suspend fun loadActiveRides(
     activeRideRepository: ActiveRideRepository,
     activeRideId: MutableState<String?>,
     activeRideStatus: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class LoadErrorItem(
+internal class LoadErrorItem(
     private val loadError: MutableState<String?>,
     private val reloadKey: MutableIntState
 ) : @Composable (LazyItemScope) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row content for a message card button; it renders only the action label.
  */
-private class MessageCardButtonText(private val actionLabel: String) : @Composable (RowScope) -> Unit {
+internal class MessageCardButtonText(private val actionLabel: String) : @Composable (RowScope) -> Unit {
     
     @Composable
     override fun invoke(buttonScope: RowScope) {

@@ -113,10 +113,9 @@ internal fun ColumnScope.RideCardContent(
             // drawn in it, even when only the plate is known.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Avatar(
-                    drawableName = ride.driverPhotoUrl,
+                    url = ride.driverPhotoUrl,
                     size = 56.dp,
-                    circular = true,
-                    description = "Foto del conductor"
+                    contentDescription = "Foto del conductor"
                 )
                 Spacer(Modifier.width(12.dp))
                 Column {
@@ -161,7 +160,7 @@ internal fun ColumnScope.RideCardContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled  = !isCancellingRide.value,
                 colors   = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFB42318))
-            ) { CancelButtonContent(isCancellingRide) }
+            ) { CancelButtonContent(isCancellingRide.value) }
         }
 
         if (ride.status == "completed") {

@@ -10,7 +10,7 @@ import com.garlemex.taxi.models.DriverRideRequest
 import kotlin.Pair
 
 @Composable
-private fun RideRateButton(rideToRate: MutableState<Pair<String, DriverRideRequest>?>) {
+internal fun RideRateButton(rideToRate: MutableState<Pair<String, DriverRideRequest>?>) {
     // Sets the pending ride to null and sends no rating.
     TextButton(onClick = { rideToRate.value = null }) { Text("Luego") }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RideRatingContent(
+internal fun RideRatingContent(
     rider: DriverRideRequest, scope: CoroutineScope,
     ratedRideId: String, context: Context,
     rideToRate: MutableState<Pair<String, DriverRideRequest>?>,
@@ -39,7 +39,7 @@ private fun RideRatingContent(
         Spacer(Modifier.height(12.dp))
         // Rating starts at zero stars. The pending ride is cleared before the save begins, so the
         // prompt goes away even if saving fails, and the rating is never retried.
-        StarRating(rating = 0, starSize = 40.dp, onRatingChanged = { stars ->
+        StarRating(rating = 0, size = 40.dp, onRate = { stars ->
             rideToRate.value = null
             scope.launch {
                 // Any exception thrown while rating is caught here and reported as a long toast.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one ride and its context, so the rating callback needs only the chosen value. The update
  * runs in the given scope.
  */
-private class RideRatingHandler(
+internal class RideRatingHandler(
     private val ride: RideHistoryItem,
     private val scope: CoroutineScope,
     private val repo: RideHistoryRepository,

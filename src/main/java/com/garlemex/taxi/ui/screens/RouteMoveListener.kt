@@ -15,7 +15,7 @@ class RouteMoveListener(
     private val mapView: MapView,
     private val routeOffsets: MutableState<List<Offset>>,
     private val confirmedDestination: MutableState<Point?>,
-    private val confirmedDestOffset: MutableState<Offset>
+    private val confirmedDestOffset: MutableState<Offset?>
 ) : OnMoveListener {
     override fun onMoveBegin(detector: MoveGestureDetector) = Unit
     /**

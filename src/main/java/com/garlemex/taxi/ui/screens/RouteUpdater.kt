@@ -40,7 +40,7 @@ internal class RouteUpdater(
             return
         }
         val driver = driverLocation.value ?: return
-        if (!driver.isValidGeoPoint()) return
+        if (!isValidGeoPoint(driver)) return
         val destination = ride.clientLocation ?: return
         val origin = Point.fromLngLat(driver.longitude, driver.latitude)
         val lastOrigin = lastRouteOrigin.value

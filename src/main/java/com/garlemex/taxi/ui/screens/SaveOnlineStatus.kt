@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveOnlineStatus(
+internal suspend fun saveOnlineStatus(
     driverPrefs: SharedPreferences,
     isSearching: MutableState<Boolean>,
 ) {

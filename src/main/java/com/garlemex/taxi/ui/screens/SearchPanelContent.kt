@@ -37,7 +37,7 @@ internal class SearchPanelContent(
     private val pinSuggestions: MutableState<List<GeocodeSuggestion>>,
     private val hasUserInteractedWithPinSearch: MutableState<Boolean>,
     private val isPinSearchFocused: MutableState<Boolean>,
-    private val mapView: MapView?
+    private val mapView: MapView
 ) {
     /**
      * All state lives in the MutableState holders passed in, so the caller keeps it across
@@ -109,7 +109,6 @@ internal class SearchPanelContent(
                         pinSuggestions.value = emptyList()
                         hasUserInteractedWithPinSearch.value = false
                     },
-                    false
                 )
 
                 // ✅ MOSTRAR SUGERENCIAS SOLO CUANDO HAY SUGERENCIAS Y USUARIO INTERACTÚA

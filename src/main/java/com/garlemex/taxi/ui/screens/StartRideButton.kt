@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun StartRideButton(
+internal fun StartRideButton(
     scope: CoroutineScope,
     context: Context,
     pinInput: MutableState<String>,

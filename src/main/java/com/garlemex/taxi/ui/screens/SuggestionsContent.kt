@@ -16,7 +16,7 @@ import com.mapbox.maps.MapView
 // ======================================================
 internal class SuggestionsContent(
     private val pinSearchQuery: MutableState<String>,
-    private val mapView: MapView?,
+    private val mapView: MapView,
     private val pinSuggestions: MutableState<List<GeocodeSuggestion>>,
     private val selectedDestination: MutableState<Point?>,
     private val hasUserInteractedWithPinSearch: MutableState<Boolean>,

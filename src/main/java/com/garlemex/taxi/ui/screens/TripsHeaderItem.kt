@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
-private class TripsHeaderItem(
+internal class TripsHeaderItem(
     private val isDriver: Boolean,
     private val reloadKey: MutableIntState
 ) : @Composable (LazyItemScope) -> Unit {

@@ -18,13 +18,13 @@ import kotlinx.coroutines.withContext
      * Renders one ride history row and handles its archive and delete actions. A successful action
      * removes the ride from ridesDelegate by id.
      */
-    private class TripsScreenEnhancedItemContent(
+    internal class TripsScreenEnhancedItemContent(
         private val items: List<RideHistoryItem>,
         private val isDriver: Boolean,
         private val scope: CoroutineScope,
         private val context: Context,
         private val repo: RideHistoryRepository,
-        private val ridesDelegate: MutableState<List<RideHistoryItem>>
+        private val ridesDelegate: MutableState<List<RideHistoryItem>?>
     ) {
 
         /**
@@ -56,7 +56,7 @@ import kotlinx.coroutines.withContext
                                     r.onSuccess {
                                         // обновить список поездок локально
                                         ridesDelegate.value =
-                                            ridesDelegate.value.filterNot { it.id == item.id }
+                                            ridesDelegate.value?.filterNot { it.id == item.id }
                                         // Removes every entry with this id, even one from another
                                         // collection.
                                         Toast.makeText(context, "Архивировано", Toast.LENGTH_SHORT)
@@ -78,7 +78,7 @@ import kotlinx.coroutines.withContext
                                 withContext(Dispatchers.Main) {
                                     r.onSuccess {
                                         ridesDelegate.value =
-                                            ridesDelegate.value.filterNot { it.id == item.id }
+                                            ridesDelegate.value?.filterNot { it.id == item.id }
                                         Toast.makeText(context, "Удалено", Toast.LENGTH_SHORT).show()
                                     }.onFailure { e ->
                                         val code = e.extractErrorCode()

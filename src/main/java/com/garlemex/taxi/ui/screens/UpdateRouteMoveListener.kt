@@ -17,7 +17,7 @@ suspend fun updateRouteMoveListener(
     routePoints: MutableState<List<Point>>,
     routeOffsets: MutableState<List<Offset>>,
     confirmedDestination: MutableState<Point?>,
-    confirmedDestOffset: MutableState<Offset>
+    confirmedDestOffset: MutableState<Offset?>
 ) {
     val gestures = mapView.gestures
     // The previous listener is removed first, so repeated calls never stack duplicate listeners.

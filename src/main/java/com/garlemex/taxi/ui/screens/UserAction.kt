@@ -3,7 +3,7 @@ package com.garlemex.taxi.ui.screens
 /**
  * The order of the constants sets ordinal and values(), so reordering changes both.
  */
-private enum class UserAction {
+internal enum class UserAction {
     ResetDriver,
     ResetAccount,
     MakeAdmin,

@@ -7,7 +7,7 @@ import com.garlemex.taxi.repositories.AdminUser
  * Usuarios — guarda la acción elegida para el usuario, lo que abre el diálogo
  * de confirmación.
  */
-private class UserActionHandler(
+internal class UsersTabPendingAction(
     private val user: AdminUser,
     private val pendingAction: MutableState<Pair<AdminUser, UserAction>?>
 ) : (UserAction) -> Unit {

@@ -11,7 +11,7 @@ import com.garlemex.taxi.repositories.AdminUser
 import kotlinx.coroutines.CoroutineScope
 
 /** Confirm button of a pending user action: clears the pending action and runs it. */
-private class UsersTabActionButton(
+internal class UsersTabActionButton(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onOwnAccountDeleted: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.garlemex.taxi.repositories.AdminUser
 
-private class UsersTabItemContent(
+internal class UsersTabItemContent(
     private val items: List<AdminUser>,
     private val myUid: String,
     private val busyUserIdState: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.garlemex.taxi.ui.screens
 
 import com.garlemex.taxi.repositories.AdminUser
 
-private class UsersTabItemContentType(
+internal class UsersTabItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<AdminUser>
 ) : (Int) -> Any? {

@@ -6,7 +6,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.Icon
@@ -68,14 +67,6 @@ internal fun ExposedDropdownMenuBoxScope.VehicleYearMenuContent(
     ) {
         // A picked item stores its string exactly as given and closes the menu. An empty years
         // list shows an empty menu.
-        years.forEach { y ->
-            DropdownMenuItem(
-                text = { Text(y) },
-                onClick = {
-                    vehicleYearState.value = y
-                    yearExpandedState.value = false
-                },
-            )
-        }
+        with(YearDropdownContent(years, vehicleYearState, yearExpandedState)) { Content() }
     }
 }

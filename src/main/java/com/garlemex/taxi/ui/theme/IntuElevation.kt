@@ -12,14 +12,14 @@ object IntuElevation {
      * The levels increase from 0 to 24 dp. Glass, at 20 dp, lies between Level5 and Level6 and is
      * outside the sequence.
      */
-    val Level0 = 0.dp
-    val Level1 = 2.dp
-    val Level2 = 4.dp
-    val Level3 = 8.dp
+    val level0 = 0.dp
+    val level1 = 2.dp
+    val level2 = 4.dp
+    val level3 = 8.dp
     val Level4 = 12.dp
     val Level5 = 16.dp
     val Level6 = 24.dp
 
     // Спецэффекты
-    val Glass = 20.dp
+    val glass = 20.dp
 }

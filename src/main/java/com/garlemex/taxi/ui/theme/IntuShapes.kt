@@ -11,23 +11,23 @@ import androidx.compose.ui.unit.dp
 
 object IntuShapes {
     // === Базовые формы ===
-    val ExtraSmall = RoundedCornerShape(4.dp)
+    val extraSmall = RoundedCornerShape(4.dp)
     /**
      * The sizes grow in 4 dp steps, from 4 dp to 20 dp.
      */
-    val Small = RoundedCornerShape(8.dp)
-    val Medium = RoundedCornerShape(12.dp)
-    val Large = RoundedCornerShape(16.dp)
-    val ExtraLarge = RoundedCornerShape(20.dp)
+    val small = RoundedCornerShape(8.dp)
+    val medium = RoundedCornerShape(12.dp)
+    val large = RoundedCornerShape(16.dp)
+    val extraLarge = RoundedCornerShape(20.dp)
     val Full = CircleShape
 
     // === Специализированные формы ===
-    val Card = RoundedCornerShape(16.dp)
+    val card = RoundedCornerShape(16.dp)
     /**
      * Button and InputField equal Medium, Card equals Large, and Chip equals ExtraLarge. Each is
      * its own value, so changing a base shape does not change them.
      */
-    val Button = RoundedCornerShape(12.dp)
+    val button = RoundedCornerShape(12.dp)
     val InputField = RoundedCornerShape(12.dp)
     val Avatar = CircleShape
     val Chip = RoundedCornerShape(20.dp)
