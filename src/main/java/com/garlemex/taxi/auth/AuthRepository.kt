@@ -1,5 +1,6 @@
 package com.garlemex.taxi.auth
 
+import com.garlemex.taxi.ApiHosts
 import android.content.Context
 import android.net.Uri
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -131,7 +132,7 @@ class AuthRepository {
             .put("is_driver", profile.isDriverMode)
         val key = System.getProperty("intu.supabase.key", "")
         val request = Request.Builder()
-            .url(System.getProperty("intu.supabase.url", "https://intu.supabase.co") + "/rest/v1/profiles")
+            .url(ApiHosts.supabase + "/rest/v1/profiles")
             .header("apikey", key)
             .header("Authorization", "Bearer $key")
             .header("Prefer", "resolution=merge-duplicates")

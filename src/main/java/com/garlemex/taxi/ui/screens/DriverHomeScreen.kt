@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.google.firebase.firestore.GeoPoint
+import com.garlemex.taxi.ApiHosts
 import com.garlemex.taxi.R
 import com.garlemex.taxi.models.DriverRideRequest
 import com.garlemex.taxi.repositories.ActiveRideRepository
@@ -211,7 +212,7 @@ private suspend fun calculateRouteWithDirectionsAPI(
         val endPoint = Point.fromLngLat(clientLocation.longitude, clientLocation.latitude)
         
         val profile = "driving-traffic" // Usa tráfico en tiempo real
-        val baseUrl = "https://api.mapbox.com/directions/v5/mapbox/$profile"
+        val baseUrl = "${ApiHosts.mapbox}/directions/v5/mapbox/$profile"
         // Mapbox expects longitude before latitude, with waypoints separated by ';'.
         val coordinates = "${startPoint.longitude()},${startPoint.latitude()};${endPoint.longitude()},${endPoint.latitude()}"
         
@@ -555,7 +556,7 @@ fun DriverHomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Bo
     if (showPinDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!isVerifyingPin.value) showPinDialog.value = false },
-            title = { Text("Iniciar viaje") },
+            title = { Text("PIN del pasajero") },
             text = { PinEntryContent(pinInput, pinError) },
             confirmButton = {
                 StartRideButton(
@@ -616,7 +617,7 @@ internal fun drawRouteToClient(
                 PolylineAnnotationOptions().withPoints(LineString.fromJson(it).coordinates())
                     .withLineColor("#08817E").withLineWidth(6.0)
             )
-        } ?: Toast.makeText(context, "No se pudo calcular la ruta", Toast.LENGTH_SHORT).show()
+        }
         val target = getClientLocationMarker() ?: clientLocation
         clientMarkerAnnotation.value?.let { markers.delete(it) }
         clientMarkerAnnotation.value = markers.create(
@@ -645,12 +646,16 @@ internal fun drawRouteToClient(
     mapView: MapView,
     fromLocation: GeoPoint,
     toLocation: GeoPoint
-) = drawRouteToClient(
-    coroutineScope, context, { clientLocationMarker.value }, isCalculatingRoute, mapboxToken,
-    { routeDistance.value = it }, { routeDuration.value = it }, { routeGeometry.value = it }, activeRideId,
-    activeRideRepository, polylineAnnotationManager, pointAnnotationManager, clientMarkerAnnotation, mapView,
-    fromLocation, toLocation
-)
+) {
+    // El destino queda como ubicación del pasajero, así observeActiveRide no repite la ruta
+    clientLocationMarker.value = toLocation
+    drawRouteToClient(
+        coroutineScope, context, { clientLocationMarker.value }, isCalculatingRoute, mapboxToken,
+        { routeDistance.value = it }, { routeDuration.value = it }, { routeGeometry.value = it }, activeRideId,
+        activeRideRepository, polylineAnnotationManager, pointAnnotationManager, clientMarkerAnnotation, mapView,
+        fromLocation, toLocation
+    )
+}
 
 // Círculo del color de la app para marcar al pasajero
 private fun passengerIcon(): Bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply {
@@ -690,16 +695,8 @@ internal fun moveToNextRideOrClear(
     queuedRideId.value = null
     activeRideRequest.value = next
     setActiveRideId(nextId)
-    if (next == null || nextId == null) return
-    setActiveRideStatus("accepted")
-    val driverLocation = getCurrentLocation() ?: return
-    val mapView = getMapViewRef() ?: return
-    drawRouteToClient(
-        coroutineScope, context, getClientLocationMarker, isCalculatingRoute, mapboxToken, setRouteDistance,
-        setRouteDuration, setRouteGeometry, mutableStateOf(nextId), activeRideRepository, polylineAnnotationManager,
-        pointAnnotationManager, clientMarkerAnnotation, mapView, driverLocation,
-        GeoPoint(next.originLatitude, next.originLongitude)
-    )
+    // La ruta al siguiente pasajero la dibuja observeActiveRide al cambiar de viaje activo
+    if (next != null) setActiveRideStatus("accepted")
 }
 
 internal fun moveToNextRideOrClear(

@@ -1,5 +1,6 @@
 package com.garlemex.taxi.ui.screens
 
+import com.garlemex.taxi.ApiHosts
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -89,7 +90,7 @@ private fun MapView.offsetOf(point: Point): Offset =
 
 // Ruta de Directions: puntos, distancia (m) y duración (s) de la primera ruta, o null si falla.
 private fun fetchRoute(httpClient: OkHttpClient, origin: Point, destination: Point, mapboxToken: String) = runCatching {
-    val url = "https://api.mapbox.com/directions/v5/mapbox/driving-traffic/" +
+    val url = "${ApiHosts.mapbox}/directions/v5/mapbox/driving-traffic/" +
         "${origin.longitude()},${origin.latitude()};${destination.longitude()},${destination.latitude()}" +
         "?alternatives=false&geometries=geojson&overview=full&access_token=$mapboxToken"
     httpClient.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->

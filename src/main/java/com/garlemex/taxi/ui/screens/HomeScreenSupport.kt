@@ -1,5 +1,6 @@
 package com.garlemex.taxi.ui.screens
 
+import com.garlemex.taxi.ApiHosts
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -101,7 +102,7 @@ internal class RideStatusCollector(
 internal suspend fun readableAddress(context: Context, httpClient: OkHttpClient, mapboxToken: String, point: Point): String? =
     withContext(Dispatchers.IO) {
         runCatching {
-            val url = "https://api.mapbox.com/geocoding/v5/mapbox.places/${point.longitude()},${point.latitude()}.json" +
+            val url = "${ApiHosts.mapbox}/geocoding/v5/mapbox.places/${point.longitude()},${point.latitude()}.json" +
                 "?limit=1&language=es&access_token=$mapboxToken"
             httpClient.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
                 JSONObject(resp.body!!.string()).getJSONArray("features").getJSONObject(0).getString("place_name")
@@ -110,7 +111,7 @@ internal suspend fun readableAddress(context: Context, httpClient: OkHttpClient,
     }
 
 internal fun buildGeocodingUrl(mapboxToken: String, query: String, proximity: Point, bbox: String) =
-    "https://api.mapbox.com/geocoding/v5/mapbox.places/${Uri.encode(query)}.json?autocomplete=true&limit=5&language=es" +
+    "${ApiHosts.mapbox}/geocoding/v5/mapbox.places/${Uri.encode(query)}.json?autocomplete=true&limit=5&language=es" +
         "&proximity=${proximity.longitude()},${proximity.latitude()}&bbox=$bbox&access_token=$mapboxToken"
 
 // Caja "oeste,sur,este,norte" de `miles` millas alrededor del centro.

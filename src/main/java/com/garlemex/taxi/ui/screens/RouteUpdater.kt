@@ -1,5 +1,6 @@
 package com.garlemex.taxi.ui.screens
 
+import com.garlemex.taxi.ApiHosts
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
@@ -50,7 +51,7 @@ internal class RouteUpdater(
                 routePoints.value.isEmpty() ||
                 metersBetween(lastOrigin, origin) >= 30.0
         if (!shouldRefresh) return
-        val url = "https://api.mapbox.com/directions/v5/mapbox/driving-traffic/" +
+        val url = "${ApiHosts.mapbox}/directions/v5/mapbox/driving-traffic/" +
                 "${origin.longitude()},${origin.latitude()};" +
                 "${destination.longitude},${destination.latitude}" +
                 "?alternatives=false&geometries=geojson&overview=full&access_token=$mapboxToken"
