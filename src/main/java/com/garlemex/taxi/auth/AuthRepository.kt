@@ -117,8 +117,8 @@ class AuthRepository {
 
     suspend fun updateDriverMode(uid: String, enabled: Boolean): Result<Unit> = runCatching { setDriverMode(uid, enabled) }
 
-    // Copia el perfil a la tabla "profiles" de Supabase (upsert por id). Ajuste: las propiedades de
-    // sistema intu.supabase.url (otro servidor) e intu.supabase.key (clave anon).
+    // Copia el perfil a la tabla "profiles" de Supabase (upsert por id). Servidor: ApiHosts; clave
+    // anon: la propiedad de sistema intu.supabase.key.
     suspend fun syncProfileToSupabase(uid: String) {
         val profile = getUserProfile(uid) ?: return
         val body = JSONObject()
