@@ -3,7 +3,7 @@ package com.garlemex.taxi.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,7 +31,7 @@ internal class TripsHeaderItem(
                         )
                         // Adds one to the reload counter. Only the change in value matters, not
                         // the count it reaches.
-                        IconButton(onClick = { setReloadKey(reloadKey, getReloadKey(reloadKey) + 1) }) {
+                        TextButton(onClick = { setReloadKey(reloadKey, getReloadKey(reloadKey) + 1) }) {
                             Text("Actualizar")
                         }
                     }
