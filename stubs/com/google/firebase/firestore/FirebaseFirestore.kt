@@ -124,7 +124,7 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, va
 
     fun get(field: String) = data?.get(field)
 
-    fun getString(field: String) = get(field) as? String
+    fun getString(field: String) = get(field)?.let { it as? String ?: throw RuntimeException("Field '$field' is not a java.lang.String") }
 
     fun getDouble(field: String) = (get(field) as? Number)?.toDouble()
 

@@ -71,7 +71,7 @@ internal class AccountRouteContent(
             // signed-in user the change stays local.
             isDriverMode.value = on
             auth.currentUser?.uid?.let { uid ->
-                scope.launch { repo.updateDriverMode(uid = uid, enabled = on).onFailure { isDriverMode.value = !on } }
+                scope.launch { repo.updateDriverMode(uid, on, isDriverMode) }
             }
         }
         private fun onSignOut(scope: kotlinx.coroutines.CoroutineScope, context: Context, auth: FirebaseAuth) {

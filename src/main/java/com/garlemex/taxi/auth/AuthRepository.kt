@@ -112,10 +112,8 @@ class AuthRepository {
     }
 
     suspend fun setDriverMode(uid: String, enabled: Boolean) {
-        users.document(uid).set(mapOf("isDriverMode" to enabled), SetOptions.merge()).await()
+        users.document(uid).update(mapOf("isDriverMode" to enabled)).await()
     }
-
-    suspend fun updateDriverMode(uid: String, enabled: Boolean): Result<Unit> = runCatching { setDriverMode(uid, enabled) }
 
     // Copia el perfil a la tabla "profiles" de Supabase (upsert por id). Servidor: ApiHosts; clave
     // anon: la propiedad de sistema intu.supabase.key.
