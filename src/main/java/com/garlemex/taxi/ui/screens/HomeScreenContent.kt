@@ -69,6 +69,7 @@ import com.garlemex.taxi.models.ActiveRide
 import com.garlemex.taxi.repositories.ActiveRideRepository
 import com.garlemex.taxi.repositories.RideRequestRepository
 import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
@@ -112,7 +113,8 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
     val rideRequestRepository = remember { RideRequestRepository() }
     val activeRideRepository = remember { ActiveRideRepository() }
     val paymentPreferences = remember { PaymentPreferences(context) }
-    val mapView = remember { MapView(context) }
+    // Zoom de calle desde el inicio (la ubicación solo centra el mapa)
+    val mapView = remember { MapView(context).apply { mapboxMap.setCamera(CameraOptions.Builder().zoom(14.0).build()) } }
     val mapViewRef = state<MapView?>(mapView)
     val pinSizeDp = 48f
 
@@ -250,7 +252,7 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
     val routeUpdater = remember {
         RouteUpdater(mapboxToken, activeRide, lastRouteStatus, routePoints, routeOffsets, lastRouteOrigin, driverLocation, httpClient, mapView)
     }
-    LaunchedEffect(activeRide.value, driverLocation.value) {
+    LaunchedEffect(activeRide.value, driverLocation.value, rideCardHeightPx.value) {
         routeUpdater.update()
         fitRouteCamera(mapView, paddingValues, activeRide, isStyleLoaded, lastUserGestureMs, driverLocation, routePoints, rideCardHeightPx, density)
     }
