@@ -70,11 +70,11 @@ class AdminTest {
     private fun confirm(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
 
     @Test fun approvesOneDriverAndSuspendsAnotherAfterConfirming() {
-        val luis = person("Luis", "pending")
+        val lucas = person("Lucas", "pending")
         val rosa = person("Rosa", "approved")
         openAdmin("Eva") {
-            click("Aprobar", "Luis Quispe")
-            rule.waitUntil { doc("drivers", luis).getString("status") == "approved" }
+            click("Aprobar", "Lucas Quispe")
+            rule.waitUntil { doc("drivers", lucas).getString("status") == "approved" }
             click("Suspender", "Rosa Quispe")
             confirm("Suspender")
             rule.waitUntil { doc("drivers", rosa).getString("status") == "suspended" }
