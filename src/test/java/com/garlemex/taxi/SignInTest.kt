@@ -18,6 +18,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garlemex.taxi.auth.AuthRepository
 import com.garlemex.taxi.auth.UserProfile
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlinx.coroutines.runBlocking
@@ -117,5 +118,12 @@ class SignInTest {
             rule.waitForText("¡Hola, Eva!")
         }
         assertEquals("Ríos", runBlocking { AuthRepository().getUserProfile(user.uid) }!!.lastName)
+    }
+
+    @Test fun failedProfileFetchLeadsToCompletion() {
+        val uid = signIn("fetch-fails-user").uid
+        // A first name stored as a number can't be read as text, so the profile fetch fails.
+        FirebaseFirestore.getInstance().collection("users").document(uid).update(mapOf("firstName" to 7))
+        ActivityScenario.launch(MainActivity::class.java).use { rule.waitForText("Completa tu perfil") }
     }
 }
