@@ -119,4 +119,17 @@ class TripsTest {
             assertEquals(listOf(kept), runBlocking { RideHistoryRepository().getHistory(driverUid, true) }.map { it.id })
         }
     }
+
+    @Test fun loadErrorOffersReintentarWhichReloads() {
+        val id = ride("trips-r9", "trips-d9", "Av. Arequipa 100")
+        val rides = FirebaseFirestore.getInstance().collection("ride_requests")
+        // A stored address that is not text makes the history load fail.
+        rides.document(id).update(mapOf("originAddress" to 7))
+        openTrips("trips-r9") {
+            rule.waitForText("Reintentar")
+            rides.document(id).update(mapOf("originAddress" to "Av. Arequipa 100"))
+            rule.onNodeWithText("Reintentar").performClick()
+            rule.waitForText("Desde: Av. Arequipa 100")
+        }
+    }
 }
