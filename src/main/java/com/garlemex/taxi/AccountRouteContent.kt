@@ -77,9 +77,10 @@ internal class AccountRouteContent(
         private fun onSignOut(scope: kotlinx.coroutines.CoroutineScope, context: Context, auth: FirebaseAuth) {
             goOffline(context)
             scope.launch {
-                // Wait at most 4 s for the presence update before signing out
+                // Wait at most 4 s each for the presence update and the push token removal before signing out
                 withTimeoutOrNull(4000) { UserPresenceProvider.setOfflineOnSignOut() }
-                // Runs even when the presence update times out, so sign-out is never blocked.
+                withTimeoutOrNull(4000) { unregisterPushToken() }
+                // Runs even when either update times out, so sign-out is never blocked.
                 auth.signOut()
                 GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
             }

@@ -13,7 +13,6 @@ import com.garlemex.taxi.push.PushNotifications
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,7 +37,7 @@ class PushPresenceSyncTest {
         return uid to scenario
     }
 
-    @Test fun channelTokenAndPermissionAskThenUnregister() {
+    @Test fun channelTokenAndPermissionAsk() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val (uid, scenario) = launchHome("push-user")
         scenario.use {
@@ -52,20 +51,20 @@ class PushPresenceSyncTest {
             rule.waitForIdle()
             assertEquals(true, ShadowToast.getTextOfLatestToast()?.startsWith("Sin notificaciones"))
         }
-        runBlocking { unregisterPushToken() }
-        assertNull(user(uid).get().result.getString("fcmToken"))
     }
 
-    @Test fun signOutMarksUserOffline() {
+    @Test fun signOutMarksUserOfflineAndRemovesPushToken() {
         val (uid, scenario) = launchHome("presence-user")
         user(uid).set(mapOf("online" to true), SetOptions.merge())
         scenario.use {
+            rule.waitUntil(5000) { user(uid).get().result.getString("fcmToken") != null }
             rule.onNodeWithText("Cuenta").performClick()
             rule.waitForText("Cerrar sesión")
             rule.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
             rule.waitForText("Continuar con teléfono")
         }
         assertEquals(false, user(uid).get().result.getBoolean("online"))
+        assertNull(user(uid).get().result.getString("fcmToken"))
     }
 
     @Test fun startSyncsCompleteProfileToSupabase() {
