@@ -29,8 +29,11 @@ import com.garlemex.taxi.ui.screens.readableAddress
 import com.garlemex.taxi.ui.screens.runPinSearch
 import com.garlemex.taxi.ui.screens.searchDebounceEffect
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.GeoPoint
 import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
+import com.mapbox.maps.ScreenCoordinate
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -87,7 +90,24 @@ class RiderSearchTest {
 
     private fun editText(text: String) = rule.onNode(hasSetTextAction() and hasText(text, substring = true))
 
-    @Test fun searchPicksPlaceAndShowsRouteAndFareAboveTheCard() {
+    // Drags the map [px] up. Compose's injected touches have no pressure, which the gesture detector drops: the
+    // events go to the map itself.
+    private fun dragMapUp(app: ActivityScenario<MainActivity>, px: Int) = app.onActivity {
+        val t = SystemClock.uptimeMillis()
+        for (i in 0..10) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            app.mapView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, action, 180f, 700f - i * px / 10f, 0))
+        }
+    }
+
+    // The point under the pin's tip, half the 48dp pin below the map centre.
+    private fun pinTip(app: ActivityScenario<MainActivity>): Point {
+        val view = app.mapView()
+        val c = view.mapboxMap.pixelForCoordinate(view.mapboxMap.cameraState.center)
+        return view.mapboxMap.coordinateForPixel(ScreenCoordinate(c.x, c.y + 24 * view.resources.displayMetrics.density))
+    }
+
+    @Test fun searchPicksPlaceRouteClearsTheButtonsAndPinPicksThePickup() {
         rule.launchRider("rider-search").use { app ->
             rule.onNode(hasSetTextAction()).performTextInput("Larcomar")
             rule.waitForText("Miraflores, Lima")
@@ -106,14 +126,35 @@ class RiderSearchTest {
             rule.waitForText("20 min")
             rule.waitForIdle()
             val cardTop = rule.onNodeWithText("Elige tu viaje").fetchSemanticsNode().boundsInRoot.top
+            val buttonBottom = rule.onNodeWithText("Elegir punto de recojo").fetchSemanticsNode().boundsInRoot.bottom
             val map = app.mapView().mapboxMap
             for (p in listOf(Point.fromLngLat(-77.03, -12.045), Point.fromLngLat(-77.0297, -12.1318))) {
-                assertTrue(map.pixelForCoordinate(p).y in 0.0..cardTop.toDouble())
+                assertTrue(map.pixelForCoordinate(p).y in buttonBottom.toDouble()..cardTop.toDouble())
             }
-            // The pickup becomes the map centre: the route starts there and the fare changes.
+
+            // The pin opens under the rider; 400 px up at street zoom (~750 m south) puts Plaza San Martín nearest.
             rule.onNodeWithText("Elegir punto de recojo").performClick()
+            rule.waitForText("Plaza de Armas de Lima, Cercado de Lima, Lima, Perú")
+            pinTip(app).let { assertArrayEquals(doubleArrayOf(-77.03, -12.045), doubleArrayOf(it.longitude(), it.latitude()), 1e-9) }
+            dragMapUp(app, 400)
+            rule.waitForText("Plaza San Martín, Cercado de Lima, Lima, Perú")
+            val pickup = pinTip(app)
+            rule.onNodeWithText("Confirmar punto de recojo").performClick()
             rule.waitForText("Cambiar punto de recojo")
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("S/ 14.30")).fetchSemanticsNodes().isEmpty() }
+            // Server route from the pickup ≈ 8.99 km, 1124 s: 2.5 + 8.99 + 0.1 · 18.7 min = 13.37 → 13.4
+            rule.waitForText("S/ 13.40")
+            // Backing out of the pin leaves the pickup as it was.
+            rule.onNodeWithText("Cambiar punto de recojo").performClick()
+            rule.waitForText("Plaza San Martín, Cercado de Lima, Lima, Perú")
+            rule.onNodeWithText("←").performClick()
+            rule.onNodeWithText("Solicitar viaje").performClick()
+            val rides = FirebaseFirestore.getInstance().collection("ride_requests")
+            rule.waitUntil(10_000) { rides.whereEqualTo("userId", FirebaseAuth.getInstance().currentUser!!.uid).get().result.documents.isNotEmpty() }
+            val doc = rides.whereEqualTo("userId", FirebaseAuth.getInstance().currentUser!!.uid).get().result.documents.single()
+            assertEquals(
+                listOf(GeoPoint(pickup.latitude(), pickup.longitude()), "Plaza San Martín, Cercado de Lima, Lima, Perú", 13.4),
+                listOf("origin", "originAddress", "price").map { doc.get(it) }
+            )
         }
     }
 
@@ -121,15 +162,8 @@ class RiderSearchTest {
         rule.launchRider("rider-pin").use { app ->
             rule.onNodeWithText("Elegir destino en el mapa").performClick()
             rule.waitForText("Plaza de Armas de Lima, Cercado de Lima, Lima, Perú")
-            // Dragging the map 200 px up (~930 m south) puts Plaza San Martín nearest to the pin. Compose's injected
-            // touches have no pressure, which the gesture detector drops: the events go to the map itself.
-            app.onActivity {
-                val t = SystemClock.uptimeMillis()
-                for (i in 0..10) {
-                    val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-                    app.mapView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, action, 180f, 600f - i * 20, 0))
-                }
-            }
+            // Dragging the map 200 px up (~930 m south) puts Plaza San Martín nearest to the pin.
+            dragMapUp(app, 200)
             rule.waitForText("Plaza San Martín, Cercado de Lima, Lima, Perú")
 
             editText("Plaza San Martín").performTextReplacement("Kennedy")

@@ -71,6 +71,7 @@ import com.garlemex.taxi.repositories.RideRequestRepository
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
+import com.mapbox.maps.ScreenCoordinate
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.gestures.OnMoveListener
@@ -88,6 +89,13 @@ private fun <T> state(value: T) = remember { mutableStateOf(value) }
 
 private fun MapView.offsetOf(point: Point): Offset =
     mapboxMap.pixelForCoordinate(point).let { Offset(it.x.toFloat(), it.y.toFloat()) }
+
+// Centra el mapa a zoom de calle de modo que la punta del marcador (medio marcador bajo el centro) quede sobre [point].
+private fun MapView.putPinTipOn(point: Point, tipOffsetPx: Float) {
+    mapboxMap.setCamera(CameraOptions.Builder().center(point).zoom(15.0).build())
+    val tip = mapboxMap.pixelForCoordinate(point)
+    mapboxMap.setCamera(CameraOptions.Builder().center(mapboxMap.coordinateForPixel(ScreenCoordinate(tip.x, tip.y - tipOffsetPx))).build())
+}
 
 // Ruta de Directions: puntos, distancia (m) y duración (s) de la primera ruta, o null si falla.
 private fun fetchRoute(httpClient: OkHttpClient, origin: Point, destination: Point, mapboxToken: String) = runCatching {
@@ -124,6 +132,8 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
     val suggestions = state(emptyList<GeocodeSuggestion>())
     val isSelectingDestination = state(false)
     val selectedDestination = state<Point?>(null)
+    val isSelectingPickup = state(false)
+    val selectedPickup = state<Point?>(null)
     val pinSearchQuery = state("")
     val pinSuggestions = state(emptyList<GeocodeSuggestion>())
     val hasUserInteractedWithPinSearch = state(false)
@@ -138,6 +148,7 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
     val routeDurationSeconds = state<Double?>(null)
     val isRideOptionsVisible = state(false)
     val rideOptionsPanelHeightPx = state(0)
+    val pickupButtonHeightPx = state(0)
     val selectedRideOptionName = state("Intu")
     val selectedPaymentMethod = state("cash")
     val errorMessage = state<String?>(null)
@@ -191,8 +202,9 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
     LaunchedEffect(searchQuery.value, isSelectingDestination.value) {
         searchDebounceEffect(mapboxToken, scope, isSelectingDestination, searchQuery, userLocation, httpClient, suggestions)
     }
-    LaunchedEffect(pinSearchQuery.value, isSelectingDestination.value) {
-        runPinSearch(mapboxToken, scope, isSelectingDestination, pinSearchQuery, userLocation, httpClient, pinSuggestions)
+    LaunchedEffect(pinSearchQuery.value, isSelectingDestination.value, isSelectingPickup.value) {
+        val isSelectingPin = if (isSelectingPickup.value) isSelectingPickup else isSelectingDestination
+        runPinSearch(mapboxToken, scope, isSelectingPin, pinSearchQuery, userLocation, httpClient, pinSuggestions)
     }
     LaunchedEffect(isSelectingDestination.value) {
         PinSelectionHandler(
@@ -200,8 +212,15 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
             selectedDestination, context, httpClient, mapboxToken, pinSearchQuery
         ).run()
     }
+    // El mismo marcador elige el punto de recojo
+    LaunchedEffect(isSelectingPickup.value) {
+        PinSelectionHandler(
+            mapView, onInTripVisibilityChange, density, scope, moveListenerRef, isSelectingPickup, pinSizeDp,
+            selectedPickup, context, httpClient, mapboxToken, pinSearchQuery
+        ).run()
+    }
     // Declarado después del marcador para que su valor de la barra inferior prevalezca.
-    LaunchedEffect(hasActiveRide, isSelectingDestination.value, isRideOptionsVisible.value, isSearchingDriver.value) {
+    LaunchedEffect(hasActiveRide, isSelectingDestination.value, isSelectingPickup.value, isRideOptionsVisible.value, isSearchingDriver.value) {
         bottomBarVisibilityEffect(hasActiveRide, onInTripVisibilityChange, isSelectingDestination, isRideOptionsVisible, isSearchingDriver)
     }
 
@@ -236,8 +255,13 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
         mapView.gestures.addOnMoveListener(gestureListener)
         HomeScreenGestureDisposer(mapView, gestureListener)
     }
-    LaunchedEffect(isRideOptionsVisible.value, isSearchingDriver.value, hasActiveRide, routePoints.value, rideOptionsPanelHeightPx.value) {
-        fitRouteToCamera(density, mapView, isRideOptionsVisible, isSearchingDriver, activeRide, routePoints, rideOptionsPanelHeightPx)
+    LaunchedEffect(
+        isRideOptionsVisible.value, isSearchingDriver.value, hasActiveRide, routePoints.value, rideOptionsPanelHeightPx.value,
+        pickupButtonHeightPx.value, isSelectingPickup.value
+    ) {
+        // Mientras se elige el punto de recojo la cámara es del marcador
+        if (isSelectingPickup.value) return@LaunchedEffect
+        fitRouteToCamera(density, mapView, isRideOptionsVisible, isSearchingDriver, activeRide, routePoints, rideOptionsPanelHeightPx, pickupButtonHeightPx)
         updateRouteMoveListener(
             mapView, routeMoveListenerRef, isRideOptionsVisible, isSearchingDriver, activeRide, routePoints, routeOffsets,
             confirmedDestination, confirmedDestOffset
@@ -277,6 +301,8 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
             confirmedDestination, confirmedDestOffset, routePoints, routeDistanceMeters, routeDurationSeconds, suggestions
         )
     }
+    // Atrás al elegir el punto de recojo vuelve a las opciones sin cambiarlo
+    BackHandler(isSelectingPickup.value) { isSelectingPickup.value = false }
 
     Box(Modifier.fillMaxSize()) {
         AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
@@ -322,7 +348,10 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
             }
         }
 
-        if (isSelectingDestination.value) {
+        if (isSelectingDestination.value || isSelectingPickup.value) {
+            val forPickup = isSelectingPickup.value
+            val isSelectingPin = if (forPickup) isSelectingPickup else isSelectingDestination
+            val selectedPin = if (forPickup) selectedPickup else selectedDestination
             val bubbleAlpha = remember { Animatable(0f) }
             val bubbleOffset = remember { Animatable(16f) }
             LaunchedEffect(Unit) {
@@ -330,7 +359,7 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
                 BubbleOffsetFadeOut(bubbleOffset)()
             }
             Text(
-                "Mueve el mapa para elegir tu destino",
+                if (forPickup) "Mueve el mapa para elegir tu punto de recojo" else "Mueve el mapa para elegir tu destino",
                 color = Color.White,
                 fontSize = 13.sp,
                 modifier = Modifier
@@ -346,28 +375,33 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
                 modifier = Modifier.align(Alignment.Center).size(pinSizeDp.dp)
             )
             SearchPanelContent(
-                searchQuery, pinSearchQuery, isSelectingDestination, selectedDestination, pinSuggestions,
+                searchQuery, pinSearchQuery, isSelectingPin, selectedPin, pinSuggestions,
                 hasUserInteractedWithPinSearch, isPinSearchFocused, mapView
             )()
             Button(
                 onClick = {
-                    confirmedDestination.value = selectedDestination.value
-                    isSelectingDestination.value = false
+                    if (forPickup) pickupLocation.value = selectedPickup.value
+                    else confirmedDestination.value = selectedDestination.value
+                    isSelectingPin.value = false
                 },
-                enabled = selectedDestination.value != null,
+                enabled = selectedPin.value != null,
                 modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp, 0.dp, 16.dp, 40.dp)
-            ) { Text("Confirmar destino") }
+            ) { Text(if (forPickup) "Confirmar punto de recojo" else "Confirmar destino") }
         }
 
-        if (isRideOptionsVisible.value) {
-            // El punto de recojo es el centro actual del mapa
+        if (isRideOptionsVisible.value && !isSelectingPickup.value) {
+            // El marcador se abre sobre el punto de recojo elegido o, si no hay, sobre el usuario
             Button(
-                onClick = { pickupLocation.value = mapView.mapboxMap.cameraState.center },
-                modifier = Modifier.align(Alignment.TopCenter).padding(top = 48.dp)
+                onClick = {
+                    (pickupLocation.value ?: userLocation.value)?.let { mapView.putPinTipOn(it, with(density) { (pinSizeDp / 2).dp.toPx() }) }
+                    isSelectingPickup.value = true
+                },
+                // Medido con su margen superior: el encuadre de la ruta queda debajo
+                modifier = Modifier.align(Alignment.TopCenter).onGloballyPositioned { pickupButtonHeightPx.value = it.size.height }.padding(top = 48.dp)
             ) { with(HomeScreenPickupButtonLabel(pickupLocation)) { invoke() } }
         }
         AnimatedVisibility(
-            visible = contentVisible.value && isRideOptionsVisible.value,
+            visible = contentVisible.value && isRideOptionsVisible.value && !isSelectingPickup.value,
             enter = slideInVertically { it },
             exit = slideOutVertically { it }
         ) {

@@ -11,7 +11,8 @@ import com.mapbox.maps.EdgeInsets
 import com.mapbox.maps.MapView
 
 /**
- * Frames the whole route with the current bearing and pitch, kept above the ride-options panel.
+ * Frames the whole route with the current bearing and pitch, kept below the pickup button and above
+ * the ride-options panel.
  * Runs only while the panel shows or a driver search runs without an active ride.
  */
 internal fun fitRouteToCamera(
@@ -21,7 +22,8 @@ internal fun fitRouteToCamera(
     isSearchingDriver: MutableState<Boolean>,
     activeRide: MutableState<ActiveRide?>,
     routePoints: MutableState<List<Point>>,
-    rideOptionsPanelHeightPx: MutableState<Int>
+    rideOptionsPanelHeightPx: MutableState<Int>,
+    pickupButtonHeightPx: MutableState<Int>
 ) {
     val shouldPad =
         isRideOptionsVisible.value ||
@@ -41,12 +43,13 @@ internal fun fitRouteToCamera(
     val northeast = Point.fromLngLat(maxLng, maxLat)
     CoordinateBounds(southwest, northeast, false)
 
-    val topPadding = with(density) { 16.dp.toPx() }.toDouble()
+    // Keep the route clear of the pickup button at the top
+    val topPadding = with(density) { 16.dp.toPx() }.toDouble() + pickupButtonHeightPx.value
     val leftPadding = with(density) { 16.dp.toPx() }.toDouble()
     val rightPadding = with(density) { 16.dp.toPx() }.toDouble()
     // Keep the route clear of the ride options panel at the bottom
     val bottomPadding = with(density) { 40.dp.toPx() }.toDouble() + rideOptionsPanelHeightPx.value
-    // Added to every side, e.g. top inset is 16dp + 60dp = 76dp.
+    // Added to every side, e.g. left inset is 16dp + 60dp = 76dp.
     val extraPadding = with(density) { 60.dp.toPx() }.toDouble()
 
     val mapboxMap = mapView.mapboxMap
