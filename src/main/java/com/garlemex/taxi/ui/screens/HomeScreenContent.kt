@@ -134,6 +134,9 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
     val selectedDestination = state<Point?>(null)
     val isSelectingPickup = state(false)
     val selectedPickup = state<Point?>(null)
+    // El marcador elige el punto de recojo mientras se está eligiendo; si no, el destino
+    val isSelectingPin = if (isSelectingPickup.value) isSelectingPickup else isSelectingDestination
+    val selectedPin = if (isSelectingPickup.value) selectedPickup else selectedDestination
     val pinSearchQuery = state("")
     val pinSuggestions = state(emptyList<GeocodeSuggestion>())
     val hasUserInteractedWithPinSearch = state(false)
@@ -203,7 +206,6 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
         searchDebounceEffect(mapboxToken, scope, isSelectingDestination, searchQuery, userLocation, httpClient, suggestions)
     }
     LaunchedEffect(pinSearchQuery.value, isSelectingDestination.value, isSelectingPickup.value) {
-        val isSelectingPin = if (isSelectingPickup.value) isSelectingPickup else isSelectingDestination
         runPinSearch(mapboxToken, scope, isSelectingPin, pinSearchQuery, userLocation, httpClient, pinSuggestions)
     }
     LaunchedEffect(isSelectingDestination.value) {
@@ -350,8 +352,6 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
 
         if (isSelectingDestination.value || isSelectingPickup.value) {
             val forPickup = isSelectingPickup.value
-            val isSelectingPin = if (forPickup) isSelectingPickup else isSelectingDestination
-            val selectedPin = if (forPickup) selectedPickup else selectedDestination
             val bubbleAlpha = remember { Animatable(0f) }
             val bubbleOffset = remember { Animatable(16f) }
             LaunchedEffect(Unit) {
