@@ -216,8 +216,8 @@ class RiderSearchTest {
             val query = mutableStateOf("  larco mar ")
             selecting.value = pin
             fun search(client: OkHttpClient) = onMain {
-                if (pin) runPinSearch("tk", this, selecting, query, here, client, list)
-                else searchDebounceEffect("tk", this, selecting, query, here, client, list)
+                if (pin) runPinSearch("tk", selecting, query, here, client, list)
+                else searchDebounceEffect("tk", selecting, query, here, client, list)
             }
             search(answering(200, body))
             // The trimmed query, encoded, near the user, in a box of 15 miles (0.2169° of latitude) around them.

@@ -2,6 +2,7 @@ package com.garlemex.taxi.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.garlemex.taxi.auth.AuthRepository
+import kotlinx.coroutines.CancellationException
 
 /**
  * Sends the verification e-mail and shows a status message for a few seconds.
@@ -29,6 +30,10 @@ class EmailVerificationSender(
             // Reached from both branches, so every non-throwing path clears the message after its
             // delay.
             setStatusMessage(statusMessageState, null)
+        } catch (ex: CancellationException) {
+            // A cancelled wait is no send error: the message is cleared and cancellation goes on.
+            setStatusMessage(statusMessageState, null)
+            throw ex
         } catch (ex: Exception) {
             setStatusMessage(statusMessageState, "Error al enviar correo: ${ex.message}")
             kotlinx.coroutines.delay(3000)

@@ -203,10 +203,10 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
 
     // Búsqueda de destino y selección con el marcador
     LaunchedEffect(searchQuery.value, isSelectingDestination.value) {
-        searchDebounceEffect(mapboxToken, scope, isSelectingDestination, searchQuery, userLocation, httpClient, suggestions)
+        searchDebounceEffect(mapboxToken, isSelectingDestination, searchQuery, userLocation, httpClient, suggestions)
     }
     LaunchedEffect(pinSearchQuery.value, isSelectingDestination.value, isSelectingPickup.value) {
-        runPinSearch(mapboxToken, scope, isSelectingPin, pinSearchQuery, userLocation, httpClient, pinSuggestions)
+        runPinSearch(mapboxToken, isSelectingPin, pinSearchQuery, userLocation, httpClient, pinSuggestions)
     }
     LaunchedEffect(isSelectingDestination.value) {
         PinSelectionHandler(

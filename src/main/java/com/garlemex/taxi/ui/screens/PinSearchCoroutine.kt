@@ -2,15 +2,13 @@ package com.garlemex.taxi.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.mapbox.geojson.Point
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
 internal suspend fun kotlinx.coroutines.CoroutineScope.runPinSearch(
     mapboxToken: String,
-    scope: CoroutineScope,
     isSelectingDestination: MutableState<Boolean>,
     pinSearchQuery: MutableState<String>,
     userLocation: MutableState<Point?>,
@@ -29,7 +27,8 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.runPinSearch(
     val loc = userLocation.value ?: return
     val bbox = computeBBoxMiles(loc, 15.0)
     val url = buildGeocodingUrl(mapboxToken, pinSearchQuery.value.trim(), loc, bbox)
-    scope.launch(Dispatchers.IO) {
+    // Runs in this effect, so a newer query cancels it before an older answer is written.
+    withContext(Dispatchers.IO) {
         fetchPinSuggestions(url, httpClient, pinSuggestions)
     }
 }

@@ -45,11 +45,12 @@ internal class PinSelectionHandler(
             val offsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
             val adjusted = ScreenCoordinate(screenPoint.x, screenPoint.y + offsetY)
             selectedDestination.value = mapView.getMapboxMap().coordinateForPixel(adjusted)
-            // The lookup is asynchronous. A null address falls back to the generic label.
+            // The lookup is asynchronous. A null address falls back to the generic label; an
+            // answer for a point the pin has since left is dropped.
             scope.launch {
-                val address = selectedDestination.value
-                    ?.let { readableAddress(context, httpClient, mapboxToken, it) }
-                pinSearchQuery.value = address ?: "Ubicación seleccionada"
+                val point = selectedDestination.value
+                val address = point?.let { readableAddress(context, httpClient, mapboxToken, it) }
+                if (point == selectedDestination.value) pinSearchQuery.value = address ?: "Ubicación seleccionada"
             }
             val moveListener = object : OnMoveListener {
                 override fun onMoveBegin(detector: MoveGestureDetector) {}
@@ -74,10 +75,10 @@ internal class PinSelectionHandler(
                     selectedDestination.value = mapView.getMapboxMap().coordinateForPixel(updateAdjusted)
                     scope.launch {
                         // This reads the point when the coroutine runs, which may be newer than
-                        // when it was launched.
-                        val address = selectedDestination.value
-                            ?.let { readableAddress(context, httpClient, mapboxToken, it) }
-                        pinSearchQuery.value = address ?: "Ubicación seleccionada"
+                        // when it was launched; the address is kept only if the pin is still there.
+                        val point = selectedDestination.value
+                        val address = point?.let { readableAddress(context, httpClient, mapboxToken, it) }
+                        if (point == selectedDestination.value) pinSearchQuery.value = address ?: "Ubicación seleccionada"
                     }
                 }
             }

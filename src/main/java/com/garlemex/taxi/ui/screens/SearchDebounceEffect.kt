@@ -2,15 +2,13 @@ package com.garlemex.taxi.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.mapbox.geojson.Point
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
 suspend fun searchDebounceEffect(
     mapboxToken: String,
-    scope: CoroutineScope,
     isSelectingDestination: MutableState<Boolean>,
     searchQuery: MutableState<String>,
     userLocation: MutableState<Point?>,
@@ -28,7 +26,8 @@ suspend fun searchDebounceEffect(
     val loc = readUserLocation(userLocation) ?: return
     val bbox = computeBBoxMiles(loc, 15.0)
     val url = buildGeocodingUrl(mapboxToken, readSearchQuery(searchQuery).trim(), loc, bbox)
-    scope.launch(Dispatchers.IO) {
+    // Runs in this effect, so a newer query cancels it before an older answer is written.
+    withContext(Dispatchers.IO) {
         fetchSearchSuggestions(url, httpClient, suggestions)
     }
 }
