@@ -101,7 +101,7 @@ fun DriverDataCollectionScreen(
 
 @Composable
 internal fun AnimatedVisibilityScope.DriverDataCollectionTitle(isConversion: Boolean) {
-    with(DriverDataHeader1(isConversion)) { Header() }
+    with(DriverDataHeader(isConversion)) { Header() }
 }
 
 @Composable

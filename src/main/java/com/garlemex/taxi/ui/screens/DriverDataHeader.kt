@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * isConversion picks both the title and the subtitle, and is fixed for the instance's lifetime.
  */
-internal class DriverDataHeader1(
+internal class DriverDataHeader(
     private val isConversion: Boolean
 ) {
     /**

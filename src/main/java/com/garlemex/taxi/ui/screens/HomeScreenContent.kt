@@ -478,14 +478,14 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
             AlertDialog(
                 onDismissRequest = { setShowCancelRideDialog(showCancelRideDialog, false) },
                 confirmButton = {
-                    HomeScreenLambda28(
+                    CancelRideConfirmButton(
                         scope, searchQuery, context, showCancelRideDialog, currentRideRequestId, isCancellingRide,
                         rideRequestRepository, isSearchingDriver, activeRide, driverLocation, selectedDestination,
                         pickupLocation, confirmedDestination, confirmedDestOffset, routePoints, routeDistanceMeters,
                         routeDurationSeconds, suggestions
                     ).Content()
                 },
-                dismissButton = { HomeScreenLambda29(showCancelRideDialog).Content() },
+                dismissButton = { CancelRideDismissButton(showCancelRideDialog).Content() },
                 title = { Text("¿Cancelar viaje?") },
                 text = { Text("Tu conductor ya va en camino. ¿Seguro que quieres cancelar?") }
             )

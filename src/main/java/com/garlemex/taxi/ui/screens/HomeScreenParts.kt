@@ -56,13 +56,9 @@ import kotlin.math.roundToInt
 internal val BluePrimary = Color(0xFF1E1F47)
 
 // Textos de los botones del diálogo "¿Cancelar viaje?"
-internal object ComposableSingletons {
-    object HomeScreenKt {
-        private val lambda_6: @Composable RowScope.() -> Unit = { Text("Sí, cancelar", color = Color(0xFFB42318)) }
-        private val lambda_7: @Composable RowScope.() -> Unit = { Text("No") }
-        fun getLambda_6() = lambda_6
-        fun getLambda_7() = lambda_7
-    }
+internal object CancelRideDialogLabels {
+    val confirm: @Composable RowScope.() -> Unit = { Text("Sí, cancelar", color = Color(0xFFB42318)) }
+    val dismiss: @Composable RowScope.() -> Unit = { Text("No") }
 }
 
 @Composable

@@ -9,18 +9,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Contenido de los botones Rechazar / Aceptar de la tarjeta de solicitud de viaje entrante.
-object `ComposableSingletons$IncomingRideRequestCardKt` {
+object IncomingRideRequestCardLabels {
     /**
      * The RowScope receiver lets these labels go straight into a button's content row.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var reject: @Composable RowScope.() -> Unit = {
         Text("Rechazar", modifier = Modifier.padding(vertical = 4.dp), fontWeight = FontWeight.Bold)
     }
 
     /**
      * Same padding as the reject label keeps both buttons the same height.
      */
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var accept: @Composable RowScope.() -> Unit = {
         Text("Aceptar", modifier = Modifier.padding(vertical = 4.dp), fontWeight = FontWeight.Bold)
     }
 }

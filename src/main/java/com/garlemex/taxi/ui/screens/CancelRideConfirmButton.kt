@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Carries every ride, route and search state holder so one tap can close the dialog and pass them
  * all to cancelCurrentRide.
  */
-internal class HomeScreenLambda28 (
+internal class CancelRideConfirmButton (
 private val scope: CoroutineScope,
 private val searchQuery: MutableState<String>,
 private val context: Context,
@@ -68,7 +68,7 @@ private val suggestions: MutableState<List<GeocodeSuggestion>>
         }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletons.HomeScreenKt.getLambda_6()
+            content = CancelRideDialogLabels.confirm
         )
     }
 }

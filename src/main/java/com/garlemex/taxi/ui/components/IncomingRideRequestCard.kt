@@ -63,13 +63,13 @@ fun IncomingRideRequestCard(
                     onClick = onDecline,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFB42318)),
-                    content = `ComposableSingletons$IncomingRideRequestCardKt`.lambda_1
+                    content = IncomingRideRequestCardLabels.reject
                 )
                 Button(
                     onClick = onAccept,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF08817E)),
-                    content = `ComposableSingletons$IncomingRideRequestCardKt`.lambda_2
+                    content = IncomingRideRequestCardLabels.accept
                 )
             }
         }

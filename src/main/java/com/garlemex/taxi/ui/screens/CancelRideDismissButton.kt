@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class HomeScreenLambda29 (
+internal class CancelRideDismissButton (
 private val showCancelRideDialog: MutableState<Boolean>
 ) {
     @Composable
@@ -21,7 +21,7 @@ private val showCancelRideDialog: MutableState<Boolean>
         }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletons.HomeScreenKt.getLambda_7()
+            content = CancelRideDialogLabels.dismiss
         )
     }
 }
