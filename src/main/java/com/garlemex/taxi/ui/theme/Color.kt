@@ -15,7 +15,7 @@ val IntuGreen = Color(0xFF004834)
 val IntuGold = Color(0xFFEFB11B)
 val IntuCream = Color(0xFFFCF7E5)
 /**
- * Same value as IntuColors.OnSurface and TextPrimary, but defined separately, so each must be
+ * Same value as IntuColors.onSurface and textPrimary, but defined separately, so each must be
  * changed on its own.
  */
 val IntuGrey = Color(0xFF1C1C1E)

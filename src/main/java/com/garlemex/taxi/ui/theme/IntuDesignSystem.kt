@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.shape.CornerBasedShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -130,14 +129,12 @@ fun IntuTaxiTheme(
         )
     }
 
-    // Material's Shapes only accepts CornerBasedShape, so each IntuShapes entry must be one; any
-    // other Shape makes the cast throw a ClassCastException when the theme first composes.
     val shapes = Shapes(
-        extraSmall = IntuShapes.extraSmall as CornerBasedShape,
-        small = IntuShapes.small as CornerBasedShape,
-        medium = IntuShapes.medium as CornerBasedShape,
-        large = IntuShapes.large as CornerBasedShape,
-        extraLarge = IntuShapes.extraLarge as CornerBasedShape
+        extraSmall = IntuShapes.extraSmall,
+        small = IntuShapes.small,
+        medium = IntuShapes.medium,
+        large = IntuShapes.large,
+        extraLarge = IntuShapes.extraLarge
     )
 
     // displaySmall is not passed, so it keeps the Material default while every other style comes

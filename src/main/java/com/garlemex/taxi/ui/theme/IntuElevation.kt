@@ -9,16 +9,16 @@ import androidx.compose.ui.unit.dp
 
 object IntuElevation {
     /**
-     * The levels increase from 0 to 24 dp. Glass, at 20 dp, lies between Level5 and Level6 and is
+     * The levels increase from 0 to 24 dp. glass, at 20 dp, lies between level5 and level6 and is
      * outside the sequence.
      */
     val level0 = 0.dp
     val level1 = 2.dp
     val level2 = 4.dp
     val level3 = 8.dp
-    val Level4 = 12.dp
-    val Level5 = 16.dp
-    val Level6 = 24.dp
+    val level4 = 12.dp
+    val level5 = 16.dp
+    val level6 = 24.dp
 
     // Спецэффекты
     val glass = 20.dp

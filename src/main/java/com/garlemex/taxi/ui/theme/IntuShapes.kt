@@ -19,20 +19,20 @@ object IntuShapes {
     val medium = RoundedCornerShape(12.dp)
     val large = RoundedCornerShape(16.dp)
     val extraLarge = RoundedCornerShape(20.dp)
-    val Full = CircleShape
+    val full = CircleShape
 
     // === Специализированные формы ===
     val card = RoundedCornerShape(16.dp)
     /**
-     * Button and InputField equal Medium, Card equals Large, and Chip equals ExtraLarge. Each is
+     * button and inputField equal medium, card equals large, and chip equals extraLarge. Each is
      * its own value, so changing a base shape does not change them.
      */
     val button = RoundedCornerShape(12.dp)
-    val InputField = RoundedCornerShape(12.dp)
-    val Avatar = CircleShape
-    val Chip = RoundedCornerShape(20.dp)
+    val inputField = RoundedCornerShape(12.dp)
+    val avatar = CircleShape
+    val chip = RoundedCornerShape(20.dp)
     /**
      * Only the top corners are rounded, and the bottom corners stay square.
      */
-    val BottomSheet = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
+    val bottomSheet = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
 }
