@@ -59,9 +59,8 @@ internal class AccountRouteContent(
     }
 
         private fun goOffline(context: Context) {
-            // Mode 0 is private mode. apply() writes asynchronously, so the stop below does not
-            // wait on disk.
-            context.getSharedPreferences("intu_driver", 0).edit().putBoolean("online", false).apply()
+            // apply() writes asynchronously, so the stop below does not wait on disk.
+            context.getSharedPreferences("intu_driver", Context.MODE_PRIVATE).edit().putBoolean("online", false).apply()
             DriverOnlineService.stop(context)
         }
         private fun onDriverModeChanged(auth: FirebaseAuth, scope: kotlinx.coroutines.CoroutineScope, context: Context, isDriverMode: MutableState<Boolean>, repo: AuthRepository, on: Boolean) {

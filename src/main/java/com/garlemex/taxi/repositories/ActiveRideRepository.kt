@@ -47,8 +47,6 @@ class ActiveRideRepository {
         awaitClose { registration.remove() }
     }
 
-    fun watchRide(rideId: String) = getActiveRide(rideId)
-
     // Para el pasajero: null mientras ningún conductor tiene la solicitud.
     fun getActiveRideByRequestId(requestId: String) = getActiveRide(requestId).map { ride -> ride?.takeIf { it.status != "searching" } }
 

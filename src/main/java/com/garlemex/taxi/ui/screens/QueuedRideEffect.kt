@@ -14,6 +14,6 @@ internal suspend fun queuedRideEffect(
     // With no queued ride ID, nothing is watched.
     val rid = queuedRideId.value ?: return
     // Suspends while the ride is watched; cancelling the coroutine ends the watch.
-    activeRideRepository.watchRide(rid)
+    activeRideRepository.getActiveRide(rid)
         .collect(QueuedRideCollector(context, queuedRideRequest, queuedRideId))
 }
