@@ -53,7 +53,7 @@ class AccountScreenErrorCardContent(
                 // A null error becomes an empty string, so the detail Text is always composed even
                 // when no message is set.
                 Text(
-                    getProfileError(profileErrorState) ?: "", 
+                    profileErrorState.value ?: "", 
                     color = MaterialTheme.colorScheme.error, 
                     textAlign = TextAlign.Center, 
                     style = MaterialTheme.typography.bodySmall

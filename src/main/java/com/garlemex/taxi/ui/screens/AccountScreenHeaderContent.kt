@@ -31,21 +31,21 @@ class AccountScreenHeaderContent(
      */
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
-        // Each state is passed through its getter when this runs, not when the object is built. A
+        // Each state is read when this runs, not when the object is built. A
         // later invocation therefore passes the values current at that time, while the flags and
         // callbacks stay fixed from construction.
         EnhancedHeaderSection(
             isDriver = isDriver,
             onDriverChange = onDriverChange,
             authUser = authUser,
-            profile = getProfile(profileState),
-            loadingProfile = getLoadingProfile(loadingProfileState),
-            profileLoadError = getProfileError(profileErrorState),
+            profile = profileState.value,
+            loadingProfile = loadingProfileState.value,
+            profileLoadError = profileErrorState.value,
             onDriverModeChange = handleDriverModeChange,
-            checkingProfile = getCheckingDriverProfile(checkingDriverProfileState),
-            hasCompleteProfile = getHasCompleteDriverProfile(hasCompleteDriverProfileState),
+            checkingProfile = checkingDriverProfileState.value,
+            hasCompleteProfile = hasCompleteDriverProfileState.value,
             canBecomeDriver = canBecomeDriver,
-            googleLinked = getGoogleLinked(googleLinkedState)
+            googleLinked = googleLinkedState.value
         )
     }
 }

@@ -15,6 +15,6 @@ class AccountScreenPaymentMethodCollector(
      * filtering happens here.
      */
     override suspend fun emit(method: String) {
-        setCurrentPaymentMethod(currentPaymentMethodState, method)
+        currentPaymentMethodState.value = method
     }
 }

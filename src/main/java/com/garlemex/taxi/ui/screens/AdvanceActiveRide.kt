@@ -41,9 +41,9 @@ internal suspend fun advanceActiveRide(
     clientMarkerAnnotation: MutableState<PointAnnotation?>,
 ) {
     // With no active ride id there is nothing to advance, so no request is sent.
-    val rideId = readActiveRideId(activeRideId) ?: return
+    val rideId = activeRideId.value ?: return
     // An accepted ride moves to "arrived", a ride in progress to "completed"; other states do nothing.
-    val nextStatus = when (readActiveRideStatus(activeRideStatus)) {
+    val nextStatus = when (activeRideStatus.value) {
         "accepted" -> "arrived"
         "in_progress" -> "completed"
         else -> return
@@ -52,14 +52,14 @@ internal suspend fun advanceActiveRide(
         .onSuccess {
             // Written only after the repository accepts the change, so a failed call leaves the
             // button state unchanged and the step can be retried.
-            writeActiveRideStatus(activeRideStatus, nextStatus)
+            activeRideStatus.value = nextStatus
             Toast.makeText(
                 context,
                 when {
                     nextStatus == "arrived" -> "Llegada confirmada"
                     // The queue is read before moveToNextRideOrClear runs, so the message reflects
                     // whether a next passenger was waiting when this ride ended.
-                    readQueuedRideRequest(queuedRideRequest) != null -> "Pago confirmado. Ahora ve por tu siguiente pasajero"
+                    queuedRideRequest.value != null -> "Pago confirmado. Ahora ve por tu siguiente pasajero"
                     else -> "Pago confirmado. Viaje finalizado"
                 },
                 Toast.LENGTH_SHORT,
@@ -67,8 +67,8 @@ internal suspend fun advanceActiveRide(
             if (nextStatus == "completed") {
                 // The request is read before activeRideRequest is passed to moveToNextRideOrClear.
                 // If it is null, no rating is offered, but the ride still completes.
-                readActiveRideRequest(activeRideRequest)?.let { finishedRequest ->
-                    writeRideToRate(rideToRate, rideId to finishedRequest)
+                activeRideRequest.value?.let { finishedRequest ->
+                    rideToRate.value = rideId to finishedRequest
                 }
                 moveToNextRideOrClear(
                     clearRouteAndPassengerMarker = clearRouteAndPassengerMarker,

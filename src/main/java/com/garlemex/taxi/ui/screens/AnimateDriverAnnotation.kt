@@ -19,22 +19,22 @@ internal suspend fun animateDriverAnnotation(
     driverAnnotation: MutableState<PointAnnotation?>
 ) {
     // Returns without touching the marker if the manager, map or style is not ready yet.
-    val manager = readDriverAnnotationManager(driverAnnotationManager) ?: return
-    readMapView(mapViewRef) ?: return
-    if (!readIsStyleLoaded(isStyleLoaded)) return
-    val geoPoint = readDriverLocation(driverLocation)
+    val manager = driverAnnotationManager.value ?: return
+    mapViewRef.value ?: return
+    if (!isStyleLoaded.value) return
+    val geoPoint = driverLocation.value
     // An invalid location removes the marker. A failed delete is swallowed so the state is still
     // cleared.
     if (!isValidGeoPoint(geoPoint)) {
-        readDriverAnnotation(driverAnnotation)?.also { current ->
+        driverAnnotation.value?.also { current ->
             runCatching { manager.delete(current) }
         }
-        writeDriverAnnotation(driverAnnotation, null)
+        driverAnnotation.value = null
         return
     }
     val geo = requireNotNull(geoPoint)
     val target = Point.fromLngLat(geo.longitude, geo.latitude)
-    val current = readDriverAnnotation(driverAnnotation)
+    val current = driverAnnotation.value
     // The first valid fix places the marker directly, without animating.
     if (current == null) {
         val created = manager.create(
@@ -43,7 +43,7 @@ internal suspend fun animateDriverAnnotation(
                 .withIconImage(createDriverIcon(context))
                 .withIconSize(1.0)
         )
-        writeDriverAnnotation(driverAnnotation, created)
+        driverAnnotation.value = created
         return
     }
 
@@ -62,7 +62,7 @@ internal suspend fun animateDriverAnnotation(
         val p = ((ts - startedAt) / durationMs).coerceIn(0f, 1f)
         // Stops if the marker was replaced or cleared meanwhile, so an older loop never moves a
         // stale one.
-        if (readDriverAnnotation(driverAnnotation) !== current) break
+        if (driverAnnotation.value !== current) break
         current.point = Point.fromLngLat(
             fromLng + (toLng - fromLng) * p,
             fromLat + (toLat - fromLat) * p

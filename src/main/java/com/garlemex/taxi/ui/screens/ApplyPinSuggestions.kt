@@ -7,5 +7,5 @@ suspend fun applyPinSuggestions(
     pinSuggestions: MutableState<List<GeocodeSuggestion>>,
 ) {
     // Writes the new list into pinSuggestions on the caller's thread.
-    writePinSuggestions(pinSuggestions, newSuggestions)
+    pinSuggestions.value = newSuggestions
 }

@@ -9,5 +9,5 @@ suspend fun applySearchSuggestions(
     newSuggestions: List<GeocodeSuggestion>,
     suggestions: MutableState<List<GeocodeSuggestion>>,
 ) {
-    writeSuggestions(suggestions, newSuggestions)
+    suggestions.value = newSuggestions
 }

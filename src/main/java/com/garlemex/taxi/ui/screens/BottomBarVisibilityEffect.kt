@@ -11,9 +11,9 @@ suspend fun bottomBarVisibilityEffect(
 ) {
     // The bar shows only when no destination search, ride options, driver search or active ride is
     // in progress.
-    val isBottomBarVisible = !readIsSelectingDestination(isSelectingDestination) &&
-            !readIsRideOptionsVisible(isRideOptionsVisible) &&
-            !readIsSearchingDriver(isSearchingDriver) &&
+    val isBottomBarVisible = !isSelectingDestination.value &&
+            !isRideOptionsVisible.value &&
+            !isSearchingDriver.value &&
             !hasActiveRide
     onBottomBarVisibilityChanged(isBottomBarVisible)
 }

@@ -39,7 +39,7 @@ internal suspend fun cancelActiveRide(
     clientMarkerAnnotation: MutableState<PointAnnotation?>,
 ) {
     // Without an active ride id the call returns before contacting the repository.
-    val rideId = readActiveRideId(activeRideId) ?: return
+    val rideId = activeRideId.value ?: return
     // On failure every MutableState keeps its value, so the driver still sees the ride they failed
     // to cancel.
     activeRideRepository.cancelRide(rideId)

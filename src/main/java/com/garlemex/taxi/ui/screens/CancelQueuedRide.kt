@@ -19,8 +19,8 @@ internal suspend fun cancelQueuedRide(
     activeRideRepository.cancelRide(rideId)
         .onSuccess {
             // Both queue fields are cleared together and only on success.
-            writeQueuedRideRequest(queuedRideRequest, null)
-            writeQueuedRideId(queuedRideId, null)
+            queuedRideRequest.value = null
+            queuedRideId.value = null
             Toast.makeText(context, "Siguiente viaje cancelado", Toast.LENGTH_SHORT).show()
         }
         .onFailure {

@@ -44,7 +44,7 @@ private val suggestions: MutableState<List<GeocodeSuggestion>>
         val onClick: () -> Unit = remember(scope, searchQuery, context) {
             {
                 // The dialog closes first, so it is dismissed whatever the cancellation then does.
-                setShowCancelRideDialog(showCancelRideDialog, false)
+                showCancelRideDialog.value = false
                 cancelCurrentRide(
                     scope = scope,
                     currentRideRequestId = currentRideRequestId,

@@ -16,7 +16,7 @@ private val showCancelRideDialog: MutableState<Boolean>
         val onClick: () -> Unit = remember {
             {
                 // Only closes the dialog and leaves the ride untouched.
-                setShowCancelRideDialog(showCancelRideDialog, false)
+                showCancelRideDialog.value = false
             }
         }
         TextButton(

@@ -24,10 +24,10 @@ suspend fun checkLocationPermission(
     ) == PackageManager.PERMISSION_GRANTED
 
     // A grant of either fine or coarse location counts as having permission.
-    setHasLocationPermission(hasLocationPermission, hasFineLocation || hasCoarseLocation)
-    setHeaderVisible(headerVisible, true)
+    hasLocationPermission.value = hasFineLocation || hasCoarseLocation
+    headerVisible.value = true
     // The content appears 300 ms after the header, so the two reveal in order. The delay suspends
     // and does not block the thread.
     delay(300)
-    setContentVisible(contentVisible, true)
+    contentVisible.value = true
 }

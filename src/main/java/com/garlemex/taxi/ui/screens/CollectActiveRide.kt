@@ -19,7 +19,7 @@ suspend fun collectActiveRide(
     isSearchingDriver: MutableState<Boolean>,
     isCancellingRide: MutableState<Boolean>
 ) {
-    val rideRequestId = readRideRequestId(currentRideRequestId)
+    val rideRequestId = currentRideRequestId.value
     if (rideRequestId != null) {
         // collect suspends for as long as this flow runs. The id is read once above, so a later
         // change to currentRideRequestId needs a new call to take effect.
@@ -31,7 +31,7 @@ suspend fun collectActiveRide(
         )
     } else {
         // With no request id, both are cleared so no stale ride or driver marker stays on screen.
-        setActiveRide(activeRide, null)
-        setDriverLocation(driverLocation, null)
+        activeRide.value = null
+        driverLocation.value = null
     }
 }

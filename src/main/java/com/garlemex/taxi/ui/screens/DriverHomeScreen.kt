@@ -775,14 +775,3 @@ internal fun AnimatedGradientButton(isSearching: Boolean, onClick: () -> Unit) {
     }
 }
 
-internal fun readActiveRideId(activeRideId: MutableState<String?>) = activeRideId.value
-internal fun readActiveRideStatus(activeRideStatus: MutableState<String?>) = activeRideStatus.value
-internal fun readActiveRideRequest(activeRideRequest: MutableState<DriverRideRequest?>) = activeRideRequest.value
-internal fun readQueuedRideRequest(queuedRideRequest: MutableState<DriverRideRequest?>) = queuedRideRequest.value
-internal fun writeActiveRideStatus(activeRideStatus: MutableState<String?>, value: String?) { activeRideStatus.value = value }
-internal fun writeQueuedRideRequest(queuedRideRequest: MutableState<DriverRideRequest?>, value: DriverRideRequest?) { queuedRideRequest.value = value }
-internal fun writeQueuedRideId(queuedRideId: MutableState<String?>, value: String?) { queuedRideId.value = value }
-internal fun writeRideToRate(
-    rideToRate: MutableState<Pair<String, DriverRideRequest>?>,
-    value: Pair<String, DriverRideRequest>?
-) { rideToRate.value = value }

@@ -15,7 +15,7 @@ internal class EarningsItem(
     override fun invoke(itemScope: LazyItemScope) {
         // A null ride list is passed as an empty list, so the earnings card still renders, with no
         // rides.
-        EarningsCard(readRides(rides) ?: emptyList(), readDriverRating(driverRating))
+        EarningsCard(rides.value ?: emptyList(), driverRating.value)
     }
 
 }

@@ -20,24 +20,24 @@ class EmailVerificationSender(
         try {
             val sent = repo.sendEmailVerification()
             if (sent) {
-                setEmailVerificationSent(emailVerificationSentState, true)
-                setStatusMessage(statusMessageState, "Correo de verificación enviado. Por favor revisa tu bandeja de entrada.")
+                emailVerificationSentState.value = true
+                statusMessageState.value = "Correo de verificación enviado. Por favor revisa tu bandeja de entrada."
                 kotlinx.coroutines.delay(5000)
             } else {
-                setStatusMessage(statusMessageState, "No se pudo enviar el correo de verificación.")
+                statusMessageState.value = "No se pudo enviar el correo de verificación."
                 kotlinx.coroutines.delay(3000)
             }
             // Reached from both branches, so every non-throwing path clears the message after its
             // delay.
-            setStatusMessage(statusMessageState, null)
+            statusMessageState.value = null
         } catch (ex: CancellationException) {
             // A cancelled wait is no send error: the message is cleared and cancellation goes on.
-            setStatusMessage(statusMessageState, null)
+            statusMessageState.value = null
             throw ex
         } catch (ex: Exception) {
-            setStatusMessage(statusMessageState, "Error al enviar correo: ${ex.message}")
+            statusMessageState.value = "Error al enviar correo: ${ex.message}"
             kotlinx.coroutines.delay(3000)
-            setStatusMessage(statusMessageState, null)
+            statusMessageState.value = null
         }
     }
 }

@@ -242,8 +242,8 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
     }
     val projectOverlay = remember {
         {
-            setRouteOffsets(routeOffsets, routePoints.value.map { mapView.offsetOf(it) })
-            setConfirmedDestOffset(confirmedDestOffset, confirmedDestination.value?.let { mapView.offsetOf(it) })
+            routeOffsets.value = routePoints.value.map { mapView.offsetOf(it) }
+            confirmedDestOffset.value = confirmedDestination.value?.let { mapView.offsetOf(it) }
         }
     }
     LaunchedEffect(routePoints.value, confirmedDestination.value) { projectOverlay() }
@@ -476,7 +476,7 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
 
         if (showCancelRideDialog.value) {
             AlertDialog(
-                onDismissRequest = { setShowCancelRideDialog(showCancelRideDialog, false) },
+                onDismissRequest = { showCancelRideDialog.value = false },
                 confirmButton = {
                     CancelRideConfirmButton(
                         scope, searchQuery, context, showCancelRideDialog, currentRideRequestId, isCancellingRide,

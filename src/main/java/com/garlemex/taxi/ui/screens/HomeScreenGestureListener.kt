@@ -11,7 +11,7 @@ class HomeScreenGestureListener(
     private val lastUserGestureMs: MutableState<Long>
 ) : OnMoveListener {
     override fun onMoveBegin(detector: MoveGestureDetector) {
-        setLastUserGestureMs(lastUserGestureMs, System.currentTimeMillis())
+        lastUserGestureMs.value = System.currentTimeMillis()
     }
 
     /**
@@ -20,6 +20,6 @@ class HomeScreenGestureListener(
     override fun onMove(detector: MoveGestureDetector) = false
 
     override fun onMoveEnd(detector: MoveGestureDetector) {
-        setLastUserGestureMs(lastUserGestureMs, System.currentTimeMillis())
+        lastUserGestureMs.value = System.currentTimeMillis()
     }
 }

@@ -13,10 +13,6 @@ import com.google.firebase.firestore.GeoPoint
 import com.garlemex.taxi.models.ActiveRide
 import com.garlemex.taxi.repositories.RideHistoryRepository
 import com.mapbox.geojson.Point
-import com.mapbox.maps.MapView
-import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
-import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
-import com.mapbox.maps.plugin.gestures.OnMoveListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
@@ -83,8 +79,8 @@ internal class RideStatusCollector(
         // Durante la cancelación del pasajero, cancelCurrentRide deja el estado limpio.
         if (isCancellingRide.value) return
         if (value?.status == "cancelled") {
-            setActiveRide(activeRide, null)
-            setDriverLocation(driverLocation, null)
+            activeRide.value = null
+            driverLocation.value = null
             isSearchingDriver.value = false
             currentRideRequestId.value = null
             return
@@ -92,8 +88,8 @@ internal class RideStatusCollector(
         if (value == null && activeRide.value != null) {
             Toast.makeText(context, "Tu conductor no podrá llegar. Buscando otro conductor…", Toast.LENGTH_LONG).show()
         }
-        setActiveRide(activeRide, value)
-        setDriverLocation(driverLocation, value?.driverLocation)
+        activeRide.value = value
+        driverLocation.value = value?.driverLocation
         isSearchingDriver.value = value == null
     }
 }
@@ -147,31 +143,3 @@ internal fun createDriverIcon(context: Context): Bitmap {
     return bitmap
 }
 
-internal fun readActiveRide(activeRide: MutableState<ActiveRide?>) = activeRide.value
-internal fun readConfirmedDestination(confirmedDestination: MutableState<Point?>) = confirmedDestination.value
-internal fun readDriverAnnotation(driverAnnotation: MutableState<PointAnnotation?>) = driverAnnotation.value
-internal fun readDriverAnnotationManager(manager: MutableState<PointAnnotationManager?>) = manager.value
-internal fun readDriverLocation(driverLocation: MutableState<GeoPoint?>) = driverLocation.value
-internal fun readIsRideOptionsVisible(isRideOptionsVisible: MutableState<Boolean>) = isRideOptionsVisible.value
-internal fun readIsSearchingDriver(isSearchingDriver: MutableState<Boolean>) = isSearchingDriver.value
-internal fun readIsSelectingDestination(isSelectingDestination: MutableState<Boolean>) = isSelectingDestination.value
-internal fun readIsStyleLoaded(isStyleLoaded: MutableState<Boolean>) = isStyleLoaded.value
-internal fun readMapView(mapViewRef: MutableState<MapView?>) = mapViewRef.value
-internal fun readRideRequestId(currentRideRequestId: MutableState<String?>) = currentRideRequestId.value
-internal fun readRouteMoveListener(routeMoveListenerRef: MutableState<OnMoveListener?>) = routeMoveListenerRef.value
-internal fun readRoutePoints(routePoints: MutableState<List<Point>>) = routePoints.value
-internal fun readSearchQuery(searchQuery: MutableState<String>) = searchQuery.value
-internal fun readUserLocation(userLocation: MutableState<Point?>) = userLocation.value
-internal fun setActiveRide(activeRide: MutableState<ActiveRide?>, value: ActiveRide?) { activeRide.value = value }
-internal fun setConfirmedDestOffset(confirmedDestOffset: MutableState<Offset?>, value: Offset?) { confirmedDestOffset.value = value }
-internal fun setContentVisible(contentVisible: MutableState<Boolean>, value: Boolean) { contentVisible.value = value }
-internal fun setDriverLocation(driverLocation: MutableState<GeoPoint?>, value: GeoPoint?) { driverLocation.value = value }
-internal fun setHasLocationPermission(hasLocationPermission: MutableState<Boolean>, value: Boolean) { hasLocationPermission.value = value }
-internal fun setHeaderVisible(headerVisible: MutableState<Boolean>, value: Boolean) { headerVisible.value = value }
-internal fun setLastUserGestureMs(lastUserGestureMs: MutableState<Long>, value: Long) { lastUserGestureMs.value = value }
-internal fun setRouteMoveListener(routeMoveListenerRef: MutableState<OnMoveListener?>, value: OnMoveListener?) { routeMoveListenerRef.value = value }
-internal fun setRouteOffsets(routeOffsets: MutableState<List<Offset>>, value: List<Offset>) { routeOffsets.value = value }
-internal fun setShowCancelRideDialog(showCancelRideDialog: MutableState<Boolean>, value: Boolean) { showCancelRideDialog.value = value }
-internal fun writeDriverAnnotation(driverAnnotation: MutableState<PointAnnotation?>, value: PointAnnotation?) { driverAnnotation.value = value }
-internal fun writePinSuggestions(pinSuggestions: MutableState<List<GeocodeSuggestion>>, value: List<GeocodeSuggestion>) { pinSuggestions.value = value }
-internal fun writeSuggestions(suggestions: MutableState<List<GeocodeSuggestion>>, value: List<GeocodeSuggestion>) { suggestions.value = value }

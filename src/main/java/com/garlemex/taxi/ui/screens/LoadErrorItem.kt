@@ -16,9 +16,9 @@ internal class LoadErrorItem(
         // header's refresh button.
         MessageCard(
                                 "No se pudieron cargar tus viajes",
-                                readLoadError(loadError) ?: "",
+                                loadError.value ?: "",
                                 actionLabel = "Reintentar"
-                            ) { setReloadKey(reloadKey, getReloadKey(reloadKey) + 1) }
+                            ) { reloadKey.intValue++ }
     }
 
 }

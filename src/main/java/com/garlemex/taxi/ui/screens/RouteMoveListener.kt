@@ -23,27 +23,27 @@ class RouteMoveListener(
      * length.
      */
     override fun onMove(detector: MoveGestureDetector): Boolean {
-        setRouteOffsets(routeOffsets, readRoutePoints(routePoints).map { point ->
+        routeOffsets.value = routePoints.value.map { point ->
             val p = mapView.getMapboxMap().pixelForCoordinate(point)
             Offset(p.x.toFloat(), p.y.toFloat())
-        })
+        }
         // Without a confirmed destination, confirmedDestOffset keeps its last value.
-        readConfirmedDestination(confirmedDestination)?.let { dest ->
+        confirmedDestination.value?.let { dest ->
             val d = mapView.getMapboxMap().pixelForCoordinate(dest)
-            setConfirmedDestOffset(confirmedDestOffset, Offset(d.x.toFloat(), d.y.toFloat()))
+            confirmedDestOffset.value = Offset(d.x.toFloat(), d.y.toFloat())
         }
         // Returning false leaves the gesture unconsumed, so the map keeps panning.
         return false
     }
     override fun onMoveEnd(detector: MoveGestureDetector) {
         // Projects once more after the drag ends, so the offsets match the final camera position.
-        setRouteOffsets(routeOffsets, readRoutePoints(routePoints).map { point ->
+        routeOffsets.value = routePoints.value.map { point ->
             val p = mapView.getMapboxMap().pixelForCoordinate(point)
             Offset(p.x.toFloat(), p.y.toFloat())
-        })
-        readConfirmedDestination(confirmedDestination)?.let { dest ->
+        }
+        confirmedDestination.value?.let { dest ->
             val d = mapView.getMapboxMap().pixelForCoordinate(dest)
-            setConfirmedDestOffset(confirmedDestOffset, Offset(d.x.toFloat(), d.y.toFloat()))
+            confirmedDestOffset.value = Offset(d.x.toFloat(), d.y.toFloat())
         }
     }
 }

@@ -17,15 +17,15 @@ suspend fun searchDebounceEffect(
 ) {
     // While selecting a destination, or with under two trimmed characters, suggestions clear at
     // once and nothing is requested.
-    if (readIsSelectingDestination(isSelectingDestination) || readSearchQuery(searchQuery).trim().length < 2) {
-        writeSuggestions(suggestions, emptyList())
+    if (isSelectingDestination.value || searchQuery.value.trim().length < 2) {
+        suggestions.value = emptyList()
         return
     }
     delay(300L)
     // Without a known location nothing is fetched and earlier suggestions stay.
-    val loc = readUserLocation(userLocation) ?: return
+    val loc = userLocation.value ?: return
     val bbox = computeBBoxMiles(loc, 15.0)
-    val url = buildGeocodingUrl(mapboxToken, readSearchQuery(searchQuery).trim(), loc, bbox)
+    val url = buildGeocodingUrl(mapboxToken, searchQuery.value.trim(), loc, bbox)
     // Runs in this effect, so a newer query cancels it before an older answer is written.
     withContext(Dispatchers.IO) {
         fetchSearchSuggestions(url, httpClient, suggestions)

@@ -31,7 +31,7 @@ internal class TripsHeaderItem(
                         )
                         // Adds one to the reload counter. Only the change in value matters, not
                         // the count it reaches.
-                        TextButton(onClick = { setReloadKey(reloadKey, getReloadKey(reloadKey) + 1) }) {
+                        TextButton(onClick = { reloadKey.intValue++ }) {
                             Text("Actualizar")
                         }
                     }

@@ -21,14 +21,12 @@ suspend fun updateRouteMoveListener(
 ) {
     val gestures = mapView.gestures
     // The previous listener is removed first, so repeated calls never stack duplicate listeners.
-    readRouteMoveListener(routeMoveListenerRef)?.let { gestures.removeOnMoveListener(it) }
+    routeMoveListenerRef.value?.let { gestures.removeOnMoveListener(it) }
     // No listener is added when the route is empty, or when ride options, driver search and an
     // active ride are all absent.
-    if ((!readIsRideOptionsVisible(isRideOptionsVisible) && !readIsSearchingDriver(isSearchingDriver) && readActiveRide(
-            activeRide
-        ) == null) || readRoutePoints(routePoints).isEmpty()
+    if ((!isRideOptionsVisible.value && !isSearchingDriver.value && activeRide.value == null) || routePoints.value.isEmpty()
     ) {
-        setRouteMoveListener(routeMoveListenerRef, null)
+        routeMoveListenerRef.value = null
         return
     }
 
@@ -41,5 +39,5 @@ suspend fun updateRouteMoveListener(
     )
     gestures.addOnMoveListener(listener)
     // Kept so the next call can remove this listener.
-    setRouteMoveListener(routeMoveListenerRef, listener)
+    routeMoveListenerRef.value = listener
 }
