@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
     /**
      * Renders one ride history row and handles its archive and delete actions. A successful action
-     * removes the ride from ridesDelegate by id.
+     * removes the ride from rides by id.
      */
     internal class TripsScreenEnhancedItemContent(
         private val items: List<RideHistoryItem>,
@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
         private val scope: CoroutineScope,
         private val context: Context,
         private val repo: RideHistoryRepository,
-        private val ridesDelegate: MutableState<List<RideHistoryItem>?>
+        private val rides: MutableState<List<RideHistoryItem>?>
     ) {
 
         /**
@@ -32,17 +32,17 @@ import kotlinx.coroutines.withContext
          */
         @Composable
         operator fun invoke(
-            scopeInner: LazyItemScope,
+            itemScope: LazyItemScope,
             index: Int
         ) {
-            // Reads from the constructor list, not from ridesDelegate, so a removal shows here
+            // Reads from the constructor list, not from rides, so a removal shows here
             // only once the caller builds this with a new list.
             val item = items[index]
 
             // Безопасно обрабатывает действия: все suspend вызовы — только в корутине.
             val rideAction = remember(scope, isDriver, context, item) {
                 // The handler is rebuilt when item, scope, isDriver or context changes. repo and
-                // ridesDelegate are not keys, so a new one is not picked up until a key changes.
+                // rides are not keys, so a new one is not picked up until a key changes.
                 fun(action: RideHistoryAction) {
                     // The repository calls suspend and run in scope; if scope is cancelled, a
                     // pending action is dropped with no toast.
@@ -55,8 +55,8 @@ import kotlinx.coroutines.withContext
                                 withContext(Dispatchers.Main) {
                                     r.onSuccess {
                                         // обновить список поездок локально
-                                        ridesDelegate.value =
-                                            ridesDelegate.value?.filterNot { it.id == item.id }
+                                        rides.value =
+                                            rides.value?.filterNot { it.id == item.id }
                                         // Removes every entry with this id, even one from another
                                         // collection.
                                         Toast.makeText(context, "Архивировано", Toast.LENGTH_SHORT)
@@ -77,8 +77,8 @@ import kotlinx.coroutines.withContext
                                 val r = repo.deleteRide(item.collection, item.id)
                                 withContext(Dispatchers.Main) {
                                     r.onSuccess {
-                                        ridesDelegate.value =
-                                            ridesDelegate.value?.filterNot { it.id == item.id }
+                                        rides.value =
+                                            rides.value?.filterNot { it.id == item.id }
                                         Toast.makeText(context, "Удалено", Toast.LENGTH_SHORT).show()
                                     }.onFailure { e ->
                                         val code = e.extractErrorCode()
