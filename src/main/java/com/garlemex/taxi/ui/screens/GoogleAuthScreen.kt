@@ -50,6 +50,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.firebase.auth.FirebaseUser
 import com.garlemex.taxi.R
 import com.garlemex.taxi.auth.AuthRepository
@@ -112,9 +113,9 @@ fun GoogleAuthScreen(
             if (code == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 onCancel()
             } else {
-                // Only status 10 gets an extra configuration hint; every other non-cancel code
+                // Only DEVELOPER_ERROR gets an extra configuration hint; every other non-cancel code
                 // shows just its name and number.
-                val hint = if (code == 10) {
+                val hint = if (code == CommonStatusCodes.DEVELOPER_ERROR) {
                     "Verifica SHA-1/256 en Firebase y el default_web_client_id."
                 } else ""
                 // trim() drops the trailing space when hint is empty, so "Google Sign-In: X (7). "
