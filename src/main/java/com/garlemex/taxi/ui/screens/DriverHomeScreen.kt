@@ -85,7 +85,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 private suspend fun observeActiveRide(
-    activeRideRepository: com.garlemex.taxi.repositories.ActiveRideRepository,
+    activeRideRepository: ActiveRideRepository,
     activeRideId: MutableState<String?>,
     context: Context,
     clearRouteAndPassengerMarker: () -> Unit,
@@ -203,7 +203,7 @@ private suspend fun calculateRouteWithDirectionsAPI(
     getRouteDuration: () -> Double,
     setRouteGeometry: (String?) -> Unit,
     activeRideId: MutableState<String?>,
-    activeRideRepository: com.garlemex.taxi.repositories.ActiveRideRepository
+    activeRideRepository: ActiveRideRepository
 ): String? = withContext(Dispatchers.IO) {
     // Any failure, including malformed JSON from getJSONArray or getDouble, ends in null instead
     // of propagating.

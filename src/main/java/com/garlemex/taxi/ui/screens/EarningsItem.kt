@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.garlemex.taxi.repositories.RideHistoryItem
-import kotlin.collections.emptyList
 
 internal class EarningsItem(
     private val rides: MutableState<List<RideHistoryItem>?>,

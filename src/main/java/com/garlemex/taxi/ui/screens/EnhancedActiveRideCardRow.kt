@@ -27,16 +27,16 @@ internal fun ColumnScope.EnhancedActiveRideCardRow(
 ) {
     // Address
     Row(
-        modifier = Modifier.Companion.fillMaxWidth().padding(12.dp),
-        verticalAlignment = Alignment.Companion.CenterVertically
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(
             imageVector = Icons.Default.LocationOn,
             contentDescription = null,
-            modifier = Modifier.Companion.size(20.dp),
+            modifier = Modifier.size(20.dp),
             tint = Color(0xFF08817E)
         )
-        Spacer(modifier = Modifier.Companion.width(12.dp))
+        Spacer(modifier = Modifier.width(12.dp))
         // The pickup address is shown until status is exactly "in_progress", then the destination.
         // Any other status falls back to the origin.
         Text(
@@ -45,9 +45,9 @@ internal fun ColumnScope.EnhancedActiveRideCardRow(
             } else {
                 activeRideRequest.originAddress
             },
-            modifier = Modifier.Companion.weight(1f),
+            modifier = Modifier.weight(1f),
             color = Color(0xFF1E1F47),
-            overflow = TextOverflow.Companion.Ellipsis,
+            overflow = TextOverflow.Ellipsis,
             maxLines = 2,
             style = MaterialTheme.typography.bodyMedium
         )

@@ -1,13 +1,17 @@
 package com.garlemex.taxi.ui.screens
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.google.firebase.firestore.GeoPoint
 import com.garlemex.taxi.models.DriverRideRequest
 import com.garlemex.taxi.repositories.ActiveRideRepository
 import com.garlemex.taxi.repositories.DriverRideRequestRepository
+import com.mapbox.maps.MapView
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -17,15 +21,15 @@ import kotlinx.coroutines.launch
 internal fun handleAcceptRideRequest(
     driverRideRequestRepository: DriverRideRequestRepository,
     request: DriverRideRequest,
-    context: android.content.Context,
+    context: Context,
     incomingRideRequests: MutableState<List<DriverRideRequest>>,
-    activeRideRequest: MutableState<com.garlemex.taxi.models.DriverRideRequest?>,
+    activeRideRequest: MutableState<DriverRideRequest?>,
     activeRideId: MutableState<String?>,
     activeRideStatus: MutableState<String?>,
-    currentLocation: MutableState<com.google.firebase.firestore.GeoPoint?>,
-    mapViewRef: MutableState<com.mapbox.maps.MapView?>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    clientLocationMarker: MutableState<com.google.firebase.firestore.GeoPoint?>,
+    currentLocation: MutableState<GeoPoint?>,
+    mapViewRef: MutableState<MapView?>,
+    scope: CoroutineScope,
+    clientLocationMarker: MutableState<GeoPoint?>,
     isCalculatingRoute: MutableState<Boolean>,
     mapboxToken: String,
     routeDistance: MutableState<Double>,
@@ -55,7 +59,7 @@ internal fun handleAcceptRideRequest(
                     if (driverLocation != null && mapViewInstance != null) {
                         // The route target is the request's origin, so the first route leads to the
                         // passenger's pickup point.
-                        val clientGeoPoint = com.google.firebase.firestore.GeoPoint(
+                        val clientGeoPoint = GeoPoint(
                             request.originLatitude,
                             request.originLongitude
                         )

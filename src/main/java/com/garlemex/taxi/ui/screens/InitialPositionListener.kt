@@ -20,7 +20,7 @@ class InitialPositionListener(
     private val mapView: MapView,
     private val currentLocation: MutableState<GeoPoint?>,
     private val activeRideRequest: MutableState<DriverRideRequest?>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val context: Context,
     private val clientLocationMarker: MutableState<GeoPoint?>,
     private val isCalculatingRoute: MutableState<Boolean>,

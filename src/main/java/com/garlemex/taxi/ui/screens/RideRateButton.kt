@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 
 import com.garlemex.taxi.models.DriverRideRequest
 
-import kotlin.Pair
 
 @Composable
 internal fun RideRateButton(rideToRate: MutableState<Pair<String, DriverRideRequest>?>) {

@@ -20,7 +20,6 @@ import com.garlemex.taxi.repositories.RideHistoryRepository
 import com.garlemex.taxi.ui.components.Avatar
 import com.garlemex.taxi.ui.components.StarRating
 
-import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.sp
 import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 
-import kotlin.collections.emptyList
 
 // ======================================================
 //  CONTENIDO DEL PANEL DE BÚSQUEDA PRINCIPAL
