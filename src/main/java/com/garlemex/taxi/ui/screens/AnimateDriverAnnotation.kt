@@ -56,19 +56,19 @@ internal suspend fun animateDriverAnnotation(
     val durationMs = 1800f
     val startedAt = withFrameMillis { it }
     while (true) {
-        val ts = withFrameMillis { it }
-        // Fraction of 1800 ms elapsed. For example, at 900 ms p is 0.5, which puts the marker
+        val frameMs = withFrameMillis { it }
+        // Fraction of 1800 ms elapsed. For example, at 900 ms fraction is 0.5, which puts the marker
         // halfway between the old and new coordinates.
-        val p = ((ts - startedAt) / durationMs).coerceIn(0f, 1f)
+        val fraction = ((frameMs - startedAt) / durationMs).coerceIn(0f, 1f)
         // Stops if the marker was replaced or cleared meanwhile, so an older loop never moves a
         // stale one.
         if (driverAnnotation.value !== current) break
         current.point = Point.fromLngLat(
-            fromLng + (toLng - fromLng) * p,
-            fromLat + (toLat - fromLat) * p
+            fromLng + (toLng - fromLng) * fraction,
+            fromLat + (toLat - fromLat) * fraction
         )
         val updateResult = runCatching { manager.update(current) }
         // Ends on arrival or on the first failed update.
-        if (updateResult.isFailure || p >= 1f) break
+        if (updateResult.isFailure || fraction >= 1f) break
     }
 }

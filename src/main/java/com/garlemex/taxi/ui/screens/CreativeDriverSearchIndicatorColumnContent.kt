@@ -133,7 +133,7 @@ internal class CreativeDriverSearchIndicatorColumnContent(
                     // Angle 0 points right. Because screen y grows downward, increasing
                     // radarRotation turns the line clockwise.
                     val sweepLength = maxRadius * 0.8f
-                    val sweepColor = Color(0xFF00FFE0).copy(alpha = 1f)
+                    val sweepColor = Color(0xFF00FFE0)
                     drawLine(
                         color = sweepColor,
                         start = center,
@@ -236,7 +236,7 @@ internal class CreativeDriverSearchIndicatorColumnContent(
                     // The loop count is fixed at three, so the animateFloat calls keep the same
                     // order on every composition. Each dot's start is staggered by 200 ms (0, 200
                     // and 400 ms) for a running-dots effect.
-                    for (point in 0..2) {
+                    for (dot in 0..2) {
                         // Reverse mode swings alpha 0.3 → 1 → 0.3, so a dot never fully
                         // disappears.
                         val dotAlpha by infiniteTransition.animateFloat(
@@ -245,12 +245,12 @@ internal class CreativeDriverSearchIndicatorColumnContent(
                             animationSpec = infiniteRepeatable(
                                 animation = tween(
                                     durationMillis = 1000,
-                                    delayMillis = point * 200,
+                                    delayMillis = dot * 200,
                                     easing = FastOutSlowInEasing
                                 ),
                                 repeatMode = RepeatMode.Reverse
                             ),
-                            label = "text_dot_$point"
+                            label = "text_dot_$dot"
                         )
                         // Each dot takes 5dp of width, which is 3dp plus 1dp on each side.
                         Box(

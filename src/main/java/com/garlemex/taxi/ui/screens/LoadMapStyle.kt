@@ -10,7 +10,6 @@ import com.mapbox.maps.extension.style.style
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.createPointAnnotationManager
-import com.mapbox.maps.plugin.delegates.MapPluginProviderDelegate
 import com.mapbox.maps.plugin.locationcomponent.OnIndicatorPositionChangedListener
 import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.plugin.scalebar.scalebar
@@ -38,10 +37,8 @@ internal fun loadMapStyle(
     ) {
         styleLoaded.value = true
 
-        val delegate = map as MapPluginProviderDelegate
-
         driverAnnotationManager.value =
-            delegate.annotations.createPointAnnotationManager()
+            map.annotations.createPointAnnotationManager()
 
         if (!hasLocationPermission.value) {
             locationPermissionLauncher.launch(

@@ -30,11 +30,10 @@ internal fun PinEntryContent(pinInput: MutableState<String>, pinError: MutableSt
     ) {
         Text("Pídele al pasajero su PIN de 4 dígitos. Lo ve en su app.")
         Spacer(Modifier.height(16.dp))
-        val normalizedPinInput = pinInput
         // The keyboard type is only a hint, so onValueChange filters: pasting "12a345" stores
         // "1234". Any edit clears pinError, so an error shows only until the next keystroke.
         OutlinedTextField(
-            value = normalizedPinInput.value,
+            value = pinInput.value,
             onValueChange = { input ->
                 // Solo dígitos, como máximo 4
                 pinInput.value = input.filter { it.isDigit() }.take(4)
@@ -49,9 +48,8 @@ internal fun PinEntryContent(pinInput: MutableState<String>, pinError: MutableSt
                 letterSpacing = 12.sp,
             ),
         )
-        val normalizedPinError = pinError
         // The spacer sits inside let, so no gap is left when there is no error.
-        normalizedPinError.value?.let { error ->
+        pinError.value?.let { error ->
             Spacer(Modifier.height(8.dp))
             Text(
                 text = error,

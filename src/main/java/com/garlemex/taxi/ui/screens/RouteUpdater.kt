@@ -63,11 +63,10 @@ internal class RouteUpdater(
         if (newPoints == null || newPoints.size <= 1) return
         routePoints.value = newPoints
         // Screen offsets reflect the camera at the time of this fetch.
-        val offsets = newPoints.map { point ->
-            val screen = mapView.getMapboxMap().pixelForCoordinate(point)
+        routeOffsets.value = newPoints.map { point ->
+            val screen = mapView.mapboxMap.pixelForCoordinate(point)
             Offset(screen.x.toFloat(), screen.y.toFloat())
         }
-        routeOffsets.value = offsets
         // Origin and status are recorded only after a usable route, which is what the 30 m check
         // compares against.
         lastRouteOrigin.value = origin

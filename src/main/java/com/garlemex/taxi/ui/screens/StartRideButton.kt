@@ -25,7 +25,7 @@ internal fun StartRideButton(
 ) {
     // The lambda reads pinInput.value when it runs, so each click sends the PIN typed at that
     // moment.
-    val it = remember(scope, context) {
+    val verifyPinAndStartRide = remember(scope, context) {
         { rideId: String ->
             isVerifyingPin.value = true
             scope.launch {
@@ -66,7 +66,7 @@ internal fun StartRideButton(
     // Enabled only with exactly four characters and no check running, so one PIN is never sent
     // twice at once. A click with no active ride id does nothing.
     TextButton(
-        onClick = { activeRideId.value?.let { rideId -> it(rideId) } },
+        onClick = { activeRideId.value?.let { rideId -> verifyPinAndStartRide(rideId) } },
         enabled = (pinInput.value.length == 4) && !isVerifyingPin.value,
         content = { Text(if (isVerifyingPin.value) "Verificando…" else "Iniciar viaje") },
     )

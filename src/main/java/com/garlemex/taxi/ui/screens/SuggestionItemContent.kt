@@ -18,18 +18,17 @@ import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
 
 /**
- * Builds the row for one suggestion. Every element of items must be a GeocodeSuggestion, or the
- * cast throws.
+ * Builds the row for one suggestion.
  */
 internal fun SuggestionItemContent(
-    items: List<Any?>,
+    items: List<GeocodeSuggestion>,
     pinSearchQuery: MutableState<String>,
     mapView: MapView,
     selectedDestination: MutableState<Point?>,
     pinSuggestions: MutableState<List<GeocodeSuggestion>>,
     hasUserInteractedWithPinSearch: MutableState<Boolean>
 ): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
-    val element = items[index] as GeocodeSuggestion
+    val element = items[index]
     Column(
         modifier =
             Modifier
