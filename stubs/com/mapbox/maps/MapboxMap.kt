@@ -21,14 +21,11 @@ import kotlin.math.sinh
 import kotlin.math.tan
 
 class MapView(context: Context) : FrameLayout(context), MapPluginProviderDelegate {
-    @get:JvmName("mapboxMap")
     val mapboxMap = MapboxMap(this)
     override val gesturesPlugin = GesturesPlugin(mapboxMap)
     override val locationPlugin = LocationComponentPlugin(context)
     override val scaleBarPlugin = ScaleBarPlugin()
     private val gesturesManager = AndroidGesturesManager(context).apply { setMoveGestureListener(gesturesPlugin) }
-
-    fun getMapboxMap() = mapboxMap
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         gesturesManager.onTouchEvent(event)

@@ -36,7 +36,7 @@ internal fun fitRouteCamera(
     if (ride.status !in setOf("accepted", "arrived", "in_progress")) return
     // Leave the camera alone for a while after the user moved the map
     if (System.currentTimeMillis() - lastUserGestureMs.value < 8_000L) return
-    val mapboxMap = mapView.getMapboxMap()
+    val mapboxMap = mapView.mapboxMap
     val coords = mutableListOf<Point>()
     val driver = driverLocation.value
     if (driver != null && isValidGeoPoint(driver)) {

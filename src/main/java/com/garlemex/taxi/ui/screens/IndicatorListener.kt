@@ -24,7 +24,7 @@ class IndicatorListener(
             Point.fromLngLat(-71.0589, 42.3601)
         }
         // The fallback point gets a wider zoom of 12 instead of 14.
-        mapView.getMapboxMap().setCamera(
+        mapView.mapboxMap.setCamera(
             CameraOptions.Builder()
                 .center(effectivePoint)
                 .zoom(if (isValidLocation) 14.0 else 12.0)

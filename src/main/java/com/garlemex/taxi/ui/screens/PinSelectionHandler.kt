@@ -39,12 +39,12 @@ internal class PinSelectionHandler(
 
         if (isSelectingDestination.value) {
             onBottomBarVisibilityChanged(false)
-            val center = mapView.getMapboxMap().cameraState.center
-            val screenPoint = mapView.getMapboxMap().pixelForCoordinate(center)
+            val center = mapView.mapboxMap.cameraState.center
+            val screenPoint = mapView.mapboxMap.pixelForCoordinate(center)
             // The pin's tip sits half the pin height below the map center.
             val offsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
             val adjusted = ScreenCoordinate(screenPoint.x, screenPoint.y + offsetY)
-            selectedDestination.value = mapView.getMapboxMap().coordinateForPixel(adjusted)
+            selectedDestination.value = mapView.mapboxMap.coordinateForPixel(adjusted)
             // The lookup is asynchronous. A null address falls back to the generic label; an
             // answer for a point the pin has since left is dropped.
             scope.launch {
@@ -55,11 +55,11 @@ internal class PinSelectionHandler(
             val moveListener = object : OnMoveListener {
                 override fun onMoveBegin(detector: MoveGestureDetector) {}
                 override fun onMove(detector: MoveGestureDetector): Boolean {
-                    val updateCenter = mapView.getMapboxMap().cameraState.center
-                    val updateScreenPoint = mapView.getMapboxMap().pixelForCoordinate(updateCenter)
+                    val updateCenter = mapView.mapboxMap.cameraState.center
+                    val updateScreenPoint = mapView.mapboxMap.pixelForCoordinate(updateCenter)
                     val updateOffsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
                     val updateAdjusted = ScreenCoordinate(updateScreenPoint.x, updateScreenPoint.y + updateOffsetY)
-                    selectedDestination.value = mapView.getMapboxMap().coordinateForPixel(updateAdjusted)
+                    selectedDestination.value = mapView.mapboxMap.coordinateForPixel(updateAdjusted)
                     // Returning false leaves the map free to keep panning; only the selected point
                     // is updated.
                     return false
@@ -68,11 +68,11 @@ internal class PinSelectionHandler(
                 // The address is looked up once per drag, when it ends, instead of on every move
                 // event.
                 override fun onMoveEnd(detector: MoveGestureDetector) {
-                    val updateCenter = mapView.getMapboxMap().cameraState.center
-                    val updateScreenPoint = mapView.getMapboxMap().pixelForCoordinate(updateCenter)
+                    val updateCenter = mapView.mapboxMap.cameraState.center
+                    val updateScreenPoint = mapView.mapboxMap.pixelForCoordinate(updateCenter)
                     val updateOffsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
                     val updateAdjusted = ScreenCoordinate(updateScreenPoint.x, updateScreenPoint.y + updateOffsetY)
-                    selectedDestination.value = mapView.getMapboxMap().coordinateForPixel(updateAdjusted)
+                    selectedDestination.value = mapView.mapboxMap.coordinateForPixel(updateAdjusted)
                     scope.launch {
                         // This reads the point when the coroutine runs, which may be newer than
                         // when it was launched; the address is kept only if the pin is still there.

@@ -24,12 +24,12 @@ class RouteMoveListener(
      */
     override fun onMove(detector: MoveGestureDetector): Boolean {
         routeOffsets.value = routePoints.value.map { point ->
-            val p = mapView.getMapboxMap().pixelForCoordinate(point)
+            val p = mapView.mapboxMap.pixelForCoordinate(point)
             Offset(p.x.toFloat(), p.y.toFloat())
         }
         // Without a confirmed destination, confirmedDestOffset keeps its last value.
         confirmedDestination.value?.let { dest ->
-            val d = mapView.getMapboxMap().pixelForCoordinate(dest)
+            val d = mapView.mapboxMap.pixelForCoordinate(dest)
             confirmedDestOffset.value = Offset(d.x.toFloat(), d.y.toFloat())
         }
         // Returning false leaves the gesture unconsumed, so the map keeps panning.
@@ -38,11 +38,11 @@ class RouteMoveListener(
     override fun onMoveEnd(detector: MoveGestureDetector) {
         // Projects once more after the drag ends, so the offsets match the final camera position.
         routeOffsets.value = routePoints.value.map { point ->
-            val p = mapView.getMapboxMap().pixelForCoordinate(point)
+            val p = mapView.mapboxMap.pixelForCoordinate(point)
             Offset(p.x.toFloat(), p.y.toFloat())
         }
         confirmedDestination.value?.let { dest ->
-            val d = mapView.getMapboxMap().pixelForCoordinate(dest)
+            val d = mapView.mapboxMap.pixelForCoordinate(dest)
             confirmedDestOffset.value = Offset(d.x.toFloat(), d.y.toFloat())
         }
     }
