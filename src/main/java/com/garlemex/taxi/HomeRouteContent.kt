@@ -77,12 +77,12 @@ internal fun AnimatedContentScope.HomeRouteContent(
     if (isDriverMode.value) {
         DriverHomeScreen(
             paddingValues = innerPadding,
-            onInTripVisibilityChange = onHomeBarVisible
+            onBottomBarVisibilityChanged = onHomeBarVisible
         )
     } else {
         HomeScreen(
             paddingValues = innerPadding,
-            onInTripVisibilityChange = onHomeBarVisible
+            onBottomBarVisibilityChanged = onHomeBarVisible
         )
     }
 }

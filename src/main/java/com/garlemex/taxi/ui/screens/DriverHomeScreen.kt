@@ -298,7 +298,7 @@ private suspend fun calculateRouteWithDirectionsAPI(
 
 // Pantalla del conductor: mapa, búsqueda de clientes, solicitudes entrantes y viaje activo.
 @Composable
-fun DriverHomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean) -> Unit) {
+fun DriverHomeScreen(paddingValues: PaddingValues, onBottomBarVisibilityChanged: (Boolean) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val mapboxToken = remember { context.getString(R.string.mapbox_access_token) }
@@ -370,7 +370,7 @@ fun DriverHomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Bo
     }
     LaunchedEffect(isSearching.value, hasActiveRide) {
         saveOnlineStatus(driverPrefs, isSearching)
-        onlineServiceEffect(onInTripVisibilityChange, hasActiveRide, context, headerVisible, isSearching)
+        onlineServiceEffect(onBottomBarVisibilityChanged, hasActiveRide, context, headerVisible, isSearching)
     }
     LaunchedEffect(canReceiveRequests) {
         incomingRequestsEffect(canReceiveRequests, driverRideRequestRepository, incomingRideRequests, declinedRequestIds)
@@ -440,7 +440,7 @@ fun DriverHomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Bo
         AnimatedVisibility(visible = contentVisible.value && !hasActiveRide, enter = fadeIn()) {
             DriverHomeScreenAnimatedContent(
                 buttonTravelFraction, scope, isSearching, context, notificationPermissionLauncher,
-                onInTripVisibilityChange, driverAvailabilityRepository, currentLocation
+                onBottomBarVisibilityChanged, driverAvailabilityRepository, currentLocation
             )
         }
         activeRideRequest.value?.let { request ->

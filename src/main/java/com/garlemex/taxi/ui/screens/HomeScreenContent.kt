@@ -112,7 +112,7 @@ private fun fetchRoute(httpClient: OkHttpClient, origin: Point, destination: Poi
 
 // Pantalla del pasajero: buscar destino, elegirlo en el mapa, pedir el viaje y seguirlo.
 @Composable
-fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean) -> Unit) {
+fun HomeScreen(paddingValues: PaddingValues, onBottomBarVisibilityChanged: (Boolean) -> Unit) {
     val context = LocalContext.current
     val density = LocalDensity.current
     val scope = rememberCoroutineScope()
@@ -210,20 +210,20 @@ fun HomeScreen(paddingValues: PaddingValues, onInTripVisibilityChange: (Boolean)
     }
     LaunchedEffect(isSelectingDestination.value) {
         PinSelectionHandler(
-            mapView, onInTripVisibilityChange, density, scope, moveListenerRef, isSelectingDestination, pinSizeDp,
+            mapView, onBottomBarVisibilityChanged, density, scope, moveListenerRef, isSelectingDestination, pinSizeDp,
             selectedDestination, context, httpClient, mapboxToken, pinSearchQuery
         ).run()
     }
     // El mismo marcador elige el punto de recojo
     LaunchedEffect(isSelectingPickup.value) {
         PinSelectionHandler(
-            mapView, onInTripVisibilityChange, density, scope, moveListenerRef, isSelectingPickup, pinSizeDp,
+            mapView, onBottomBarVisibilityChanged, density, scope, moveListenerRef, isSelectingPickup, pinSizeDp,
             selectedPickup, context, httpClient, mapboxToken, pinSearchQuery
         ).run()
     }
     // Declarado después del marcador para que su valor de la barra inferior prevalezca.
     LaunchedEffect(hasActiveRide, isSelectingDestination.value, isSelectingPickup.value, isRideOptionsVisible.value, isSearchingDriver.value) {
-        bottomBarVisibilityEffect(hasActiveRide, onInTripVisibilityChange, isSelectingDestination, isRideOptionsVisible, isSearchingDriver)
+        bottomBarVisibilityEffect(hasActiveRide, onBottomBarVisibilityChanged, isSelectingDestination, isRideOptionsVisible, isSearchingDriver)
     }
 
     // Ruta desde el punto de recojo (o la ubicación del usuario) hasta el destino confirmado

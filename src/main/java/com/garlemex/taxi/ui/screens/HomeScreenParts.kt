@@ -128,12 +128,12 @@ internal fun LazyItemScope.SuggestionItem(
     suggestion: GeocodeSuggestion,
     pinSearchQuery: MutableState<String>,
     mapView: MapView,
-    selectedDestination: MutableState<Point?>,
+    selectedPin: MutableState<Point?>,
     pinSuggestions: MutableState<List<GeocodeSuggestion>>,
     hasUserInteractedWithPinSearch: MutableState<Boolean>
 ) {
     SuggestionItemContent(
-        listOf(suggestion), pinSearchQuery, mapView, selectedDestination, pinSuggestions, hasUserInteractedWithPinSearch
+        listOf(suggestion), pinSearchQuery, mapView, selectedPin, pinSuggestions, hasUserInteractedWithPinSearch
     )(this, 0)
 }
 
@@ -157,7 +157,7 @@ internal fun CancelButtonContent(isCancelling: Boolean) {
 }
 
 @Composable
-internal fun HomeScreenButtonLabel() {
+internal fun RequestAnotherRideLabel() {
     Text("Pedir otro viaje")
 }
 

@@ -24,9 +24,9 @@ internal class PinSelectionHandler(
     private val density: Density,
     private val scope: CoroutineScope,
     private val moveListenerRef: MutableState<OnMoveListener?>,
-    private val isSelectingDestination: MutableState<Boolean>,
+    private val isSelectingPin: MutableState<Boolean>,
     private val pinSizeDp: Float,
-    private val selectedDestination: MutableState<Point?>,
+    private val selectedPin: MutableState<Point?>,
     private val context: Context,
     private val httpClient: OkHttpClient,
     private val mapboxToken: String,
@@ -37,20 +37,20 @@ internal class PinSelectionHandler(
         // Remove any earlier listener first so repeated runs never stack listeners.
         moveListenerRef.value?.let { gestures.removeOnMoveListener(it) }
 
-        if (isSelectingDestination.value) {
+        if (isSelectingPin.value) {
             onBottomBarVisibilityChanged(false)
             val center = mapView.mapboxMap.cameraState.center
             val screenPoint = mapView.mapboxMap.pixelForCoordinate(center)
             // The pin's tip sits half the pin height below the map center.
             val offsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
             val adjusted = ScreenCoordinate(screenPoint.x, screenPoint.y + offsetY)
-            selectedDestination.value = mapView.mapboxMap.coordinateForPixel(adjusted)
+            selectedPin.value = mapView.mapboxMap.coordinateForPixel(adjusted)
             // The lookup is asynchronous. A null address falls back to the generic label; an
             // answer for a point the pin has since left is dropped.
             scope.launch {
-                val point = selectedDestination.value
+                val point = selectedPin.value
                 val address = point?.let { readableAddress(context, httpClient, mapboxToken, it) }
-                if (point == selectedDestination.value) pinSearchQuery.value = address ?: "Ubicación seleccionada"
+                if (point == selectedPin.value) pinSearchQuery.value = address ?: "Ubicación seleccionada"
             }
             val moveListener = object : OnMoveListener {
                 override fun onMoveBegin(detector: MoveGestureDetector) {}
@@ -59,7 +59,7 @@ internal class PinSelectionHandler(
                     val updateScreenPoint = mapView.mapboxMap.pixelForCoordinate(updateCenter)
                     val updateOffsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
                     val updateAdjusted = ScreenCoordinate(updateScreenPoint.x, updateScreenPoint.y + updateOffsetY)
-                    selectedDestination.value = mapView.mapboxMap.coordinateForPixel(updateAdjusted)
+                    selectedPin.value = mapView.mapboxMap.coordinateForPixel(updateAdjusted)
                     // Returning false leaves the map free to keep panning; only the selected point
                     // is updated.
                     return false
@@ -72,13 +72,13 @@ internal class PinSelectionHandler(
                     val updateScreenPoint = mapView.mapboxMap.pixelForCoordinate(updateCenter)
                     val updateOffsetY = with(density) { (pinSizeDp / 2).dp.toPx() }
                     val updateAdjusted = ScreenCoordinate(updateScreenPoint.x, updateScreenPoint.y + updateOffsetY)
-                    selectedDestination.value = mapView.mapboxMap.coordinateForPixel(updateAdjusted)
+                    selectedPin.value = mapView.mapboxMap.coordinateForPixel(updateAdjusted)
                     scope.launch {
                         // This reads the point when the coroutine runs, which may be newer than
                         // when it was launched; the address is kept only if the pin is still there.
-                        val point = selectedDestination.value
+                        val point = selectedPin.value
                         val address = point?.let { readableAddress(context, httpClient, mapboxToken, it) }
-                        if (point == selectedDestination.value) pinSearchQuery.value = address ?: "Ubicación seleccionada"
+                        if (point == selectedPin.value) pinSearchQuery.value = address ?: "Ubicación seleccionada"
                     }
                 }
             }

@@ -195,7 +195,7 @@ internal fun ColumnScope.RideCardContent(
                     )
                 },
                 modifier = Modifier.fillMaxWidth()
-            ) { HomeScreenButtonLabel() }
+            ) { RequestAnotherRideLabel() }
         }
     }
 }

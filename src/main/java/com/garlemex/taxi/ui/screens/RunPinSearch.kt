@@ -9,15 +9,15 @@ import okhttp3.OkHttpClient
 
 internal suspend fun kotlinx.coroutines.CoroutineScope.runPinSearch(
     mapboxToken: String,
-    isSelectingDestination: MutableState<Boolean>,
+    isSelectingPin: MutableState<Boolean>,
     pinSearchQuery: MutableState<String>,
     userLocation: MutableState<Point?>,
     httpClient: OkHttpClient,
     pinSuggestions: MutableState<List<GeocodeSuggestion>>
 ) {
-    // Too-short queries (under 2 characters after trimming) or not selecting a destination clear
+    // Too-short queries (under 2 characters after trimming) or not selecting a pin clear
     // the list and send no request.
-    if (!isSelectingDestination.value || pinSearchQuery.value.trim().length < 2) {
+    if (!isSelectingPin.value || pinSearchQuery.value.trim().length < 2) {
         pinSuggestions.value = emptyList()
         return
     }

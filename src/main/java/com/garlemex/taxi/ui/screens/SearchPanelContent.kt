@@ -31,8 +31,8 @@ import com.mapbox.maps.MapView
 internal class SearchPanelContent(
     private val searchQuery: MutableState<String>,
     private val pinSearchQuery: MutableState<String>,
-    private val isSelectingDestination: MutableState<Boolean>,
-    private val selectedDestination: MutableState<Point?>,
+    private val isSelectingPin: MutableState<Boolean>,
+    private val selectedPin: MutableState<Point?>,
     private val pinSuggestions: MutableState<List<GeocodeSuggestion>>,
     private val hasUserInteractedWithPinSearch: MutableState<Boolean>,
     private val isPinSearchFocused: MutableState<Boolean>,
@@ -52,10 +52,10 @@ internal class SearchPanelContent(
                     .padding(start = 16.dp, top = 16.dp)
                     .size(40.dp)
                     .clickable {
-                        // Back ends destination selection and resets every pin-search field, so
+                        // Back ends pin selection and resets every pin-search field, so
                         // reopening starts with no point, empty queries and no suggestions.
-                        isSelectingDestination.value = false
-                        selectedDestination.value = null
+                        isSelectingPin.value = false
+                        selectedPin.value = null
                         searchQuery.value = ""
                         pinSearchQuery.value = ""
                         pinSuggestions.value = emptyList()
@@ -131,7 +131,7 @@ internal class SearchPanelContent(
                             pinSearchQuery = pinSearchQuery,
                             mapView = mapView,
                             pinSuggestions = pinSuggestions,
-                            selectedDestination = selectedDestination,
+                            selectedPin = selectedPin,
                             hasUserInteractedWithPinSearch = hasUserInteractedWithPinSearch
                         )()
                     }

@@ -24,7 +24,7 @@ internal fun SuggestionItemContent(
     items: List<GeocodeSuggestion>,
     pinSearchQuery: MutableState<String>,
     mapView: MapView,
-    selectedDestination: MutableState<Point?>,
+    selectedPin: MutableState<Point?>,
     pinSuggestions: MutableState<List<GeocodeSuggestion>>,
     hasUserInteractedWithPinSearch: MutableState<Boolean>
 ): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
@@ -34,14 +34,14 @@ internal fun SuggestionItemContent(
             Modifier
                 .fillMaxWidth()
                 .clickable {
-                    selectedDestination.value = element.point
+                    selectedPin.value = element.point
                     pinSearchQuery.value = element.title
                     // Clears the suggestion list and the interaction flag once a suggestion is
                     // picked, leaving only the chosen title in the query.
                     pinSuggestions.value = emptyList()
                     hasUserInteractedWithPinSearch.value = false
 
-                    // Zoom 15 frames the picked destination closer than the zoom of 12 used for
+                    // Zoom 15 frames the picked point closer than the zoom of 12 used for
                     // the fallback location.
                     mapView.mapboxMap.setCamera(
                         CameraOptions.Builder()

@@ -18,7 +18,7 @@ internal class SuggestionsContent(
     private val pinSearchQuery: MutableState<String>,
     private val mapView: MapView,
     private val pinSuggestions: MutableState<List<GeocodeSuggestion>>,
-    private val selectedDestination: MutableState<Point?>,
+    private val selectedPin: MutableState<Point?>,
     private val hasUserInteractedWithPinSearch: MutableState<Boolean>,
 ) {
     /**
@@ -39,7 +39,7 @@ internal class SuggestionsContent(
                     suggestion = suggestions[index],
                     pinSearchQuery = pinSearchQuery,
                     mapView = mapView,
-                    selectedDestination = selectedDestination,
+                    selectedPin = selectedPin,
                     pinSuggestions = pinSuggestions,
                     hasUserInteractedWithPinSearch = hasUserInteractedWithPinSearch
                 )
