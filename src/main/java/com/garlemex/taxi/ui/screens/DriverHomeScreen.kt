@@ -438,7 +438,7 @@ fun DriverHomeScreen(paddingValues: PaddingValues, onBottomBarVisibilityChanged:
             ).invoke(this)
         }
         AnimatedVisibility(visible = contentVisible.value && !hasActiveRide, enter = fadeIn()) {
-            DriverHomeScreenAnimatedContent(
+            DriverSearchToggle(
                 buttonTravelFraction, scope, isSearching, context, notificationPermissionLauncher,
                 onBottomBarVisibilityChanged, driverAvailabilityRepository, currentLocation
             )

@@ -20,7 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -40,8 +39,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements a composable lambda taking an AnimatedVisibilityScope and forwards its shared
- * state holders to DriverHomeScreenVisibilityContent without reading or changing them.
+ * The driver's header: the gradient background, shifted by headerShiftFraction, with
+ * DriverHomeScreenVisibilityContent on top while contentVisible is set.
  */
 internal class DriverHomeScreenAnimatedContent(
     private val headerShiftFraction: State<Float>,
@@ -85,22 +84,21 @@ internal class DriverHomeScreenAnimatedContent(
                 )
                 .drawBehind {
                     // Dégradé de l'en-tête, décalé vers le haut avec l'en-tête puis masqué par un dégradé radial.
-                    val sheetColor1 = Color(0xFF08817E)
-                    val sheetColor2 = Color(0xFF1E1F47)
+                    val gradientStartColor = Color(0xFF08817E)
+                    val gradientEndColor = Color(0xFF1E1F47)
                     // Only the drawing moves, not the laid-out content; e.g. a height of 400 px
                     // and a fraction of 0.25 shift the gradient up by 100 px.
                     val offsetPx = size.height * headerShiftFraction.value
                     withTransform({ translate(top = -offsetPx) }) {
-                        val sz = size
                         // The center is given in pixels, so the gradient radiates from near the
                         // top-left corner and reaches the second colour at 90% of the height.
                         drawRect(
                             brush = Brush.radialGradient(
-                                colors = listOf(sheetColor1, sheetColor2),
+                                colors = listOf(gradientStartColor, gradientEndColor),
                                 center = Offset(0.1f, 0.1f),
-                                radius = sz.height * 0.9f
+                                radius = size.height * 0.9f
                             ),
-                            size = Size(sz.width, sz.height)
+                            size = size
                         )
                         // Scaling by 1.6 horizontally around the origin stretches the circular
                         // mask into an ellipse, so the fade reaches further right than down. With
@@ -121,9 +119,9 @@ internal class DriverHomeScreenAnimatedContent(
                                     0.95f to Color.White.copy(alpha = 0.25f),
                                     1.00f to Color.Transparent,
                                     center = Offset(0f, 0f),
-                                    radius = maxOf(sz.width, sz.height)
+                                    radius = maxOf(size.width, size.height)
                                 ),
-                                size = Size(sz.width, sz.height),
+                                size = size,
                                 blendMode = BlendMode.DstIn
                             )
                         }
@@ -171,7 +169,7 @@ internal class DriverHomeScreenAnimatedContent(
  * Moves the search toggle vertically as buttonTravelFraction goes from 0 to 1.
  */
 @Composable
-internal fun AnimatedVisibilityScope.DriverHomeScreenAnimatedContent(
+internal fun AnimatedVisibilityScope.DriverSearchToggle(
     buttonTravelFraction: State<Float>,
     scope: CoroutineScope,
     isSearching: MutableState<Boolean>,

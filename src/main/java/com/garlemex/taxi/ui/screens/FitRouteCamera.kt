@@ -6,6 +6,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.garlemex.taxi.repositories.OPEN_RIDE_STATUSES
 import com.google.firebase.firestore.GeoPoint
 import com.garlemex.taxi.models.ActiveRide
 import com.mapbox.geojson.Point
@@ -33,7 +34,7 @@ internal fun fitRouteCamera(
     val ride = activeRide.value ?: return
     if (!isStyleLoaded.value) return
     // Only these ride statuses get an auto-fitted camera; other statuses leave it as is.
-    if (ride.status !in setOf("accepted", "arrived", "in_progress")) return
+    if (ride.status !in OPEN_RIDE_STATUSES) return
     // Leave the camera alone for a while after the user moved the map
     if (System.currentTimeMillis() - lastUserGestureMs.value < 8_000L) return
     val mapboxMap = mapView.mapboxMap

@@ -356,7 +356,7 @@ fun HomeScreen(paddingValues: PaddingValues, onBottomBarVisibilityChanged: (Bool
             val bubbleOffset = remember { Animatable(16f) }
             LaunchedEffect(Unit) {
                 launch { BubbleAlphaFadeIn(bubbleAlpha)() }
-                BubbleOffsetFadeOut(bubbleOffset)()
+                BubbleOffsetSlideIn(bubbleOffset)()
             }
             Text(
                 if (forPickup) "Mueve el mapa para elegir tu punto de recojo" else "Mueve el mapa para elegir tu destino",

@@ -4,6 +4,7 @@ import com.garlemex.taxi.ApiHosts
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
+import com.garlemex.taxi.repositories.OPEN_RIDE_STATUSES
 import com.google.firebase.firestore.GeoPoint
 import com.garlemex.taxi.models.ActiveRide
 import com.mapbox.geojson.Point
@@ -29,7 +30,7 @@ internal class RouteUpdater(
         val ride = activeRide.value
         // Only these statuses show a route. Any other status, or no ride, drops the tracking state
         // so the next active ride fetches again.
-        if (ride == null || ride.status !in setOf("accepted", "arrived", "in_progress")) {
+        if (ride == null || ride.status !in OPEN_RIDE_STATUSES) {
             // With no ride and no status tracked, nothing was drawn, so the route lists are left
             // as they are.
             if (ride != null || lastRouteStatus.value != null) {

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-internal class BubbleOffsetFadeOut(
+internal class BubbleOffsetSlideIn(
     private val bubbleOffset: Animatable<Float, AnimationVector1D>
 ) {
     suspend operator fun invoke() {
