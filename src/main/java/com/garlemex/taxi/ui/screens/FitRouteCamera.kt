@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.garlemex.taxi.repositories.OPEN_RIDE_STATUSES
 import com.google.firebase.firestore.GeoPoint
 import com.garlemex.taxi.models.ActiveRide
+import com.garlemex.taxi.repositories.OPEN_RIDE_STATUSES
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.EdgeInsets

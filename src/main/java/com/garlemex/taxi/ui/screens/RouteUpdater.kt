@@ -4,9 +4,9 @@ import com.garlemex.taxi.ApiHosts
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-import com.garlemex.taxi.repositories.OPEN_RIDE_STATUSES
 import com.google.firebase.firestore.GeoPoint
 import com.garlemex.taxi.models.ActiveRide
+import com.garlemex.taxi.repositories.OPEN_RIDE_STATUSES
 import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 
