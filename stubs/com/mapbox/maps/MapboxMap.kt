@@ -142,8 +142,6 @@ class CameraOptions(val center: Point?, val zoom: Double?, val bearing: Double?,
     }
 }
 
-class CoordinateBounds(val southwest: Point, val northeast: Point, val infiniteBounds: Boolean)
-
 class EdgeInsets(val top: Double, val left: Double, val bottom: Double, val right: Double)
 
 class ScreenCoordinate(val x: Double, val y: Double)

@@ -263,7 +263,7 @@ fun HomeScreen(paddingValues: PaddingValues, onBottomBarVisibilityChanged: (Bool
     ) {
         // Mientras se elige el punto de recojo la cámara es del marcador
         if (isSelectingPickup.value) return@LaunchedEffect
-        fitRouteToCamera(density, mapView, isRideOptionsVisible, isSearchingDriver, activeRide, routePoints, rideOptionsPanelHeightPx, pickupButtonHeightPx)
+        fitCameraToRoute(density, mapView, isRideOptionsVisible, isSearchingDriver, activeRide, routePoints, rideOptionsPanelHeightPx, pickupButtonHeightPx)
         updateRouteMoveListener(
             mapView, routeMoveListenerRef, isRideOptionsVisible, isSearchingDriver, activeRide, routePoints, routeOffsets,
             confirmedDestination, confirmedDestOffset

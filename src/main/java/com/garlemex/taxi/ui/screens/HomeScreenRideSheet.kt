@@ -68,7 +68,7 @@ internal class HomeScreenRideSheet(
         // Fills the screen only to pin the card to the bottom centre above the map.
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             // Padding comes before onGloballyPositioned, so the reported height is the card's own
-            // height without the 60dp bottom gap. fitRouteToCamera adds this height to its bottom
+            // height without the 60dp bottom gap. fitCameraToRoute adds this height to its bottom
             // inset.
             Card(
                 modifier = Modifier

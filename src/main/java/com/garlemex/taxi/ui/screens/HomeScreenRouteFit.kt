@@ -6,7 +6,6 @@ import androidx.compose.ui.unit.dp
 import com.garlemex.taxi.models.ActiveRide
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
-import com.mapbox.maps.CoordinateBounds
 import com.mapbox.maps.EdgeInsets
 import com.mapbox.maps.MapView
 
@@ -15,7 +14,7 @@ import com.mapbox.maps.MapView
  * the ride-options panel.
  * Runs only while the panel shows or a driver search runs without an active ride.
  */
-internal fun fitRouteToCamera(
+internal fun fitCameraToRoute(
     density: Density,
     mapView: MapView,
     isRideOptionsVisible: MutableState<Boolean>,
@@ -25,23 +24,13 @@ internal fun fitRouteToCamera(
     rideOptionsPanelHeightPx: MutableState<Int>,
     pickupButtonHeightPx: MutableState<Int>
 ) {
-    val shouldPad =
+    val shouldFit =
         isRideOptionsVisible.value ||
             (isSearchingDriver.value && activeRide.value == null)
-    // An empty route would make minOf throw, so the camera stays where it is.
-    if (!shouldPad || routePoints.value.isEmpty()) {
+    // With no route the camera stays where it is.
+    if (!shouldFit || routePoints.value.isEmpty()) {
         return
     }
-
-    val points = routePoints.value
-    val minLng = points.minOf { it.longitude() }
-    val maxLng = points.maxOf { it.longitude() }
-    val minLat = points.minOf { it.latitude() }
-    val maxLat = points.maxOf { it.latitude() }
-
-    val southwest = Point.fromLngLat(minLng, minLat)
-    val northeast = Point.fromLngLat(maxLng, maxLat)
-    CoordinateBounds(southwest, northeast, false)
 
     // Keep the route clear of the pickup button at the top
     val topPadding = with(density) { 16.dp.toPx() }.toDouble() + pickupButtonHeightPx.value
@@ -65,7 +54,7 @@ internal fun fitRouteToCamera(
         null
     )
 
-    // shouldPad can be true through isRideOptionsVisible even with an active ride, so this check
+    // shouldFit can be true through isRideOptionsVisible even with an active ride, so this check
     // keeps the camera unmoved during a ride.
     if (activeRide.value == null) {
         mapboxMap.setCamera(cameraOptions)
