@@ -107,7 +107,7 @@ class DriverRequestsTest {
             assertEquals(GeoPoint(-12.046, -77.031), doc("drivers_available", uid).getGeoPoint("location"))
             assertTrue(app.getSharedPreferences("intu_driver", 0).getBoolean("online", false))
             rule.waitUntil { services.nextStartedService?.component?.className == DriverOnlineService::class.java.name }
-            // While searching, the next fix goes to availability (issue 7)
+            // While searching, the next fix goes to availability
             rule.moveTo(-12.047, -77.032)
             rule.waitUntil(5_000) { doc("drivers_available", uid).getGeoPoint("location") == GeoPoint(-12.047, -77.032) }
 
