@@ -190,7 +190,7 @@ internal fun AnimatedVisibilityScope.DriverDataCollectionForm(
         }
         ExposedDropdownMenuBox(expanded = modelExpanded.value, onExpandedChange = { modelExpanded.value = it }) {
             with(VehicleModelDropdownContent(vehicleModel, modelExpanded, vehicleModelsByBrand[vehicleBrand.value].orEmpty(), isCustomModel)) {
-                VehicleModelDropdownContent()
+                Content()
             }
         }
         if (isCustomModel.value) {

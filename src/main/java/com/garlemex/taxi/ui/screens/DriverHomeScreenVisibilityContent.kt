@@ -30,9 +30,9 @@ import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Draws the driver header and, when allowed, the incoming request cards. Every argument is a
- * shared MutableState holder, so writes made by the accept and decline handlers reach the caller
- * and trigger recomposition. The AnimatedVisibilityScope receiver means it can only be called from
+ * Draws the driver header and, when allowed, the incoming request cards. The MutableState
+ * arguments are the caller's own holders, so writes made by the accept and decline handlers reach
+ * the caller and trigger recomposition. The AnimatedVisibilityScope receiver means it can only be called from
  * inside AnimatedVisibility content.
  */
 @Composable

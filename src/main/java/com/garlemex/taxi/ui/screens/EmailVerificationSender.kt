@@ -18,8 +18,7 @@ class EmailVerificationSender(
      */
     suspend fun send() {
         try {
-            val sent = repo.sendEmailVerification()
-            if (sent) {
+            if (repo.sendEmailVerification()) {
                 emailVerificationSentState.value = true
                 statusMessageState.value = "Correo de verificación enviado. Por favor revisa tu bandeja de entrada."
                 kotlinx.coroutines.delay(5000)

@@ -32,7 +32,7 @@ class VehicleModelDropdownContent(
      * called from inside an ExposedDropdownMenuBox, with an instance of this class in scope.
      */
     @Composable
-    fun ExposedDropdownMenuBoxScope.VehicleModelDropdownContent() {
+    fun ExposedDropdownMenuBoxScope.Content() {
         // Read-only field; the value changes only through the menu items
         TextField(
             value = vehicleModelState.value, 
