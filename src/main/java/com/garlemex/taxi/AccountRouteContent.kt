@@ -16,6 +16,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.garlemex.taxi.auth.AuthRepository
 import com.garlemex.taxi.driver.DriverOnlineService
 import com.garlemex.taxi.ui.screens.AccountScreenEnhanced
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -25,7 +26,7 @@ internal class AccountRouteContent(
     private val innerPadding: PaddingValues,
     private val isDriverMode: MutableState<Boolean>,
     private val auth: FirebaseAuth,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val repo: AuthRepository,
     private val navController: NavHostController
 ) {
@@ -63,7 +64,7 @@ internal class AccountRouteContent(
             context.getSharedPreferences("intu_driver", Context.MODE_PRIVATE).edit().putBoolean("online", false).apply()
             DriverOnlineService.stop(context)
         }
-        private fun onDriverModeChanged(auth: FirebaseAuth, scope: kotlinx.coroutines.CoroutineScope, context: Context, isDriverMode: MutableState<Boolean>, repo: AuthRepository, on: Boolean) {
+        private fun onDriverModeChanged(auth: FirebaseAuth, scope: CoroutineScope, context: Context, isDriverMode: MutableState<Boolean>, repo: AuthRepository, on: Boolean) {
             // Turning driver mode off also takes the driver offline.
             if (!on) goOffline(context)
             // The switch updates at once and flips back only if the repository call fails. With no
@@ -73,7 +74,7 @@ internal class AccountRouteContent(
                 scope.launch { repo.updateDriverMode(uid, on, isDriverMode) }
             }
         }
-        private fun onSignOut(scope: kotlinx.coroutines.CoroutineScope, context: Context, auth: FirebaseAuth) {
+        private fun onSignOut(scope: CoroutineScope, context: Context, auth: FirebaseAuth) {
             goOffline(context)
             scope.launch {
                 // Wait at most 4 s each for the presence update and the push token removal before signing out

@@ -3,6 +3,7 @@ package com.garlemex.taxi.ui.screens
 import androidx.compose.runtime.MutableState
 import com.garlemex.taxi.auth.AuthRepository
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 
 /**
  * Sends the verification e-mail and shows a status message for a few seconds.
@@ -21,10 +22,10 @@ class EmailVerificationSender(
             if (repo.sendEmailVerification()) {
                 emailVerificationSentState.value = true
                 statusMessageState.value = "Correo de verificación enviado. Por favor revisa tu bandeja de entrada."
-                kotlinx.coroutines.delay(5000)
+                delay(5000)
             } else {
                 statusMessageState.value = "No se pudo enviar el correo de verificación."
-                kotlinx.coroutines.delay(3000)
+                delay(3000)
             }
             // Reached from both branches, so every non-throwing path clears the message after its
             // delay.
@@ -35,7 +36,7 @@ class EmailVerificationSender(
             throw ex
         } catch (ex: Exception) {
             statusMessageState.value = "Error al enviar correo: ${ex.message}"
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             statusMessageState.value = null
         }
     }

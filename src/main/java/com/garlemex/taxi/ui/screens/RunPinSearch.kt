@@ -2,12 +2,13 @@ package com.garlemex.taxi.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.mapbox.geojson.Point
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
-internal suspend fun kotlinx.coroutines.CoroutineScope.runPinSearch(
+internal suspend fun CoroutineScope.runPinSearch(
     mapboxToken: String,
     isSelectingPin: MutableState<Boolean>,
     pinSearchQuery: MutableState<String>,
