@@ -57,8 +57,8 @@ internal suspend fun animateDriverAnnotation(
     val startedAt = withFrameMillis { it }
     while (true) {
         val frameMs = withFrameMillis { it }
-        // Fraction of 1800 ms elapsed. For example, at 900 ms fraction is 0.5, which puts the marker
-        // halfway between the old and new coordinates.
+        // Fraction of 1800 ms elapsed. For example, at 900 ms fraction is 0.5, which puts the
+        // marker halfway between the old and new coordinates.
         val fraction = ((frameMs - startedAt) / durationMs).coerceIn(0f, 1f)
         // Stops if the marker was replaced or cleared meanwhile, so an older loop never moves a
         // stale one.

@@ -32,8 +32,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws the driver header and, when allowed, the incoming request cards. The MutableState
  * arguments are the caller's own holders, so writes made by the accept and decline handlers reach
- * the caller and trigger recomposition. The AnimatedVisibilityScope receiver means it can only be called from
- * inside AnimatedVisibility content.
+ * the caller and trigger recomposition. The AnimatedVisibilityScope receiver means it can only be
+ * called from inside AnimatedVisibility content.
  */
 @Composable
 fun AnimatedVisibilityScope.DriverHomeScreenVisibilityContent(
