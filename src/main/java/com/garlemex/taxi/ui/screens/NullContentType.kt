@@ -3,6 +3,6 @@ package com.garlemex.taxi.ui.screens
 /**
  * Returns null for any item. Every item gets the same null content type.
  */
-internal object NullContentType : Function1<Any?, Nothing?> {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
